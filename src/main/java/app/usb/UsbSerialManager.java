@@ -1,0 +1,604 @@
+package app.usb;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+
+import androidx.lifecycle.n_2;
+
+import app.usb.chip.BaseChipDriver;
+import app.uart.UartUtils;
+import app.usb2.UsbReceiver;
+
+import ch34x.ChipInfo;
+import chip.ChipType;
+import state.DeviceStateCache;
+import state.DeviceStateStore;
+import endpoint.EndpointGroup;
+import devicelist.KnownDevices;
+import errors.ChipException;
+import errors.ConfigException;
+import errors.PermissionDeniedException;
+import plugin.PluginContext;
+import usbserial.detect.ChipDetector;
+import lorravo.PacketDispatchThread;
+import lorravo.RejectLogger;
+import lorravo.SerialWriteThread;
+import lorravo.UsbChipDevice;
+import lorravo.UsbReadThread;
+import lorravo.UsbRequestSender;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class UsbSerialManager {
+    public static volatile boolean initialized = false;
+    public static UsbSerialManager instance;
+    public HashMap devices;
+    public n_2 lifecycleObserver;
+    public UsbManager usbManager;
+    public UsbReceiver statusReceiver;
+    public boolean receiverRegistered;
+    public AtomicInteger requestCode;
+
+    /**
+     * Fresh state: no receiver registered, no devices, permission request codes starting at 110.
+     */
+    public static UsbSerialManager getInstance() {
+        if (instance == null) {
+            synchronized (UsbSerialManager.class) {
+                UsbSerialManager usbSerialManager = new UsbSerialManager();
+                usbSerialManager.receiverRegistered = false;
+                usbSerialManager.lifecycleObserver = null;
+                usbSerialManager.requestCode = new AtomicInteger(110);
+                usbSerialManager.devices = new HashMap();
+                new HashMap();
+                instance = usbSerialManager;
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Works on a copy of the key set because disconnect removes entries from devices while the
+     * loop runs.
+     */
+    public final void close(Context context) {
+        ArrayList arrayList = new ArrayList(this.devices.keySet());
+        UartUtils.logDebug("current connected device count:" + arrayList.size());
+        Iterator it = arrayList.iterator();
+        while (it.hasNext()) {
+            disconnect((UsbDevice) it.next());
+        }
+        // The flag is cleared before unregistering, so a second close never unregisters the same
+        // receiver twice.
+        if (this.receiverRegistered) {
+            this.receiverRegistered = false;
+            context.unregisterReceiver(this.statusReceiver);
+        }
+    }
+
+    /**
+     * Resets every port whose stored state is nonzero, drops all per-device modem and flow
+     * records, then closes the connection and forgets the device.
+     */
+    public final void disconnect(UsbDevice usbDevice) {
+        UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        UartUtils.logDebug("disconnect #1" + usbDevice.getDeviceName());
+        if (usbChipDevice != null) {
+            UartUtils.logDebug("remove data callback");
+        }
+        int portCount;
+        try {
+            // An unconnected device throws here; the count of 0 skips the port loop, but the
+            // record cleanup below still runs.
+            portCount = getPortCount(usbDevice);
+        } catch (Exception e) {
+            e.printStackTrace();
+            portCount = 0;
+        }
+        int i2 = 0;
+        while (i2 < portCount) {
+            byte b = 0;
+            try {
+                b = DeviceStateStore.getInstance().getState(usbDevice, i2);
+            } catch (ConfigException e2) {
+                UartUtils.logDebug(e2.getMessage());
+            }
+            // Only ports with a nonzero stored state are reset. A failure on one port is logged
+            // and the loop moves on to the next port.
+            if (b != 0) {
+                try {
+                    stopPort(usbDevice, i2);
+                    startPort(usbDevice, i2);
+                    // Restore the default line settings: 115200 baud, 8 data bits, 1 stop bit, no parity
+                    setPortParameters(usbDevice, i2, 115200, 8, 1, 0, false);
+                } catch (Exception e3) {
+                    UartUtils.logDebug(e3.getMessage());
+                }
+            }
+            i2++;
+        }
+        // open creates per-port records only when none exist, so records must be removed here;
+        // otherwise a reopen would reuse stale state.
+        DeviceStateStore stateStore2 = DeviceStateStore.getInstance();
+        ((ConcurrentHashMap) stateStore2.modemRecords).remove(usbDevice);
+        ((ConcurrentHashMap) stateStore2.flowRecords).remove(usbDevice);
+        DeviceStateCache stateCache = DeviceStateCache.getInstance();
+        ((ConcurrentHashMap) stateCache.modemRecords).remove(usbDevice);
+        ((ConcurrentHashMap) stateCache.flowRecords).remove(usbDevice);
+        // The device is closed and removed last because the port calls above look it up in devices
+        // and would fail once it is gone.
+        usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        if (usbChipDevice != null) {
+            usbChipDevice.close();
+            this.devices.remove(usbDevice);
+        }
+    }
+
+    /**
+     * Valid ports run from 0 to the endpoint group count minus one; with 2 groups only 0 and 1
+     * pass.
+     */
+    public final boolean setDtr(UsbDevice usbDevice, int i, boolean z) throws ChipException, ConfigException {
+        UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        if (usbChipDevice == null) {
+            throw new ConfigException("the usbDevice isn't connected");
+        }
+        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        if (i < 0 || i >= size) {
+            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
+        }
+        return ((BaseChipDriver) usbChipDevice.callback).setDtr(usbChipDevice.connection, i, z);
+    }
+
+    /**
+     * Known ids are compared as decimal "vendor_product" strings, so vendor 1234 with product 5678
+     * must appear as "1234_5678".
+     */
+    public final ArrayList getSupportedDevices() throws ConfigException {
+        if (this.usbManager == null) {
+            throw new ConfigException("invoke method init() firstly in Application");
+        }
+        ArrayList arrayList = new ArrayList();
+        Iterator it = this.usbManager.getDeviceList().values().iterator();
+        while (it.hasNext()) {
+            UsbDevice usbDevice = (UsbDevice) it.next();
+            int vendorId = usbDevice.getVendorId();
+            int productId = usbDevice.getProductId();
+            Iterator it2 = KnownDevices.knownIds.iterator();
+            while (it2.hasNext()) {
+                String str = (String) it2.next();
+                Locale locale = Locale.US;
+                StringBuilder sb = new StringBuilder();
+                sb.append(vendorId);
+                sb.append("_");
+                sb.append(productId);
+                if (str.equals(sb.toString())) {
+                    // The break adds each attached device at most once, even if several known ids
+                    // match it.
+                    arrayList.add(usbDevice);
+                    break;
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Lookup order: the vendor/product table, then the detector cache, then live detection, which
+     * needs an open connection. Returns null when all fail and the device is not connected.
+     */
+    public final ChipType getChipType(UsbDevice usbDevice) {
+        ChipType lookupByVidPid = ChipDetector.findChipByVidPid(usbDevice);
+        if (lookupByVidPid == null) {
+            lookupByVidPid = (ChipType) ChipDetector.cache.get(usbDevice);
+        }
+        if (lookupByVidPid != null) {
+            return lookupByVidPid;
+        }
+        UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        if (usbChipDevice != null) {
+            return ChipDetector.detectChip(usbChipDevice.connection, usbDevice);
+        }
+        UartUtils.logDebug("the usb device isn't connected");
+        return null;
+    }
+
+    /**
+     * Throws rather than returning 0 for an unconnected device; disconnect catches this and treats
+     * it as zero ports.
+     */
+    public final int getPortCount(UsbDevice usbDevice) throws ConfigException {
+        UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        if (usbChipDevice != null) {
+            return ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        }
+        throw new ConfigException("the usbDevice isn't connected");
+    }
+
+    /**
+     * Also false for devices never opened through this manager.
+     */
+    public final boolean isOpen(UsbDevice usbDevice) {
+        UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        if (usbChipDevice == null) {
+            return false;
+        }
+        return usbChipDevice.opened;
+    }
+
+    /**
+     * Requires init and USB permission. Opening a device that is already open returns without
+     * doing anything.
+     */
+    public final void open(UsbDevice usbDevice) throws ChipException, PermissionDeniedException, ConfigException {
+        UsbManager usbManager = this.usbManager;
+        if (usbManager == null) {
+            throw new ConfigException("invoke method init() firstly in Application");
+        } else if (!usbManager.hasPermission(usbDevice)) {
+            throw new PermissionDeniedException("No permission: " + usbDevice.toString());
+        } else if (isOpen(usbDevice)) {
+        } else {
+            UsbChipDevice usbChipDevice = new UsbChipDevice(this.usbManager, usbDevice);
+            UsbDevice device = usbChipDevice.device;
+            usbChipDevice.connection = usbChipDevice.usbManager.openDevice(device);
+            if (usbChipDevice.connection == null) {
+                throw new ChipException("open device fail");
+            }
+            // The first driver instance only reads the ChipInfo; a second instance is created
+            // below from the stored chip type and kept as the device's callback.
+            ChipType detectChip = ChipDetector.detectChip(usbChipDevice.connection, device);
+            ChipInfo chipInfo = null;
+            if (detectChip == null) {
+                UartUtils.logDebug("get chipType null!");
+            } else {
+                UartUtils.logDebug("get chipType:".concat(detectChip.label));
+                BaseChipDriver driverObj;
+                try {
+                    driverObj = UartUtils.createSerialPort(detectChip);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    driverObj = null;
+                }
+                if (driverObj != null) {
+                    chipInfo = driverObj.detectChip(device, detectChip);
+                    if (chipInfo != null) {
+                        chipInfo.chipType = detectChip;
+                    }
+                }
+            }
+            // A null ChipInfo means detection or driver creation failed, and the call ends with
+            // the interface/endpoint exception at the bottom.
+            if (chipInfo != null) {
+                usbChipDevice.config = chipInfo;
+                Iterator it = ((ArrayList) usbChipDevice.config.endpointGroups).iterator();
+                while (it.hasNext()) {
+                    EndpointGroup endpointGroup = (EndpointGroup) it.next();
+                    // When present, the interrupt interface is claimed before the bulk one. Claims
+                    // are forced, so any kernel driver is detached. Any failed claim aborts the
+                    // open.
+                    if (endpointGroup.interruptInterface != null && !usbChipDevice.connection.claimInterface(endpointGroup.interruptInterface, true)) {
+                        throw new ChipException("claimInterface IntUsbInterface fail");
+                    } else if (!usbChipDevice.connection.claimInterface(endpointGroup.bulkInterface, true)) {
+                        throw new ChipException("claimInterface BulkUsbInterface fail");
+                    }
+                }
+                BaseChipDriver baseChipDriver2 = UartUtils.createSerialPort((ChipType) usbChipDevice.config.chipType);
+                usbChipDevice.callback = baseChipDriver2;
+                if (baseChipDriver2 != null) {
+                    baseChipDriver2.setChipInfo(usbChipDevice.config);
+                    ((BaseChipDriver) usbChipDevice.callback).setConfig(usbChipDevice.reconnectTask);
+                    int i = 0;
+                    PluginContext[] channels = new PluginContext[26];
+                    UartUtils.channels = channels;
+                    channels[0] = new PluginContext(5);
+                    channels[1] = new PluginContext(5);
+                    channels[2] = new PluginContext(5);
+                    channels[3] = new PluginContext(5);
+                    channels[4] = new PluginContext(5);
+                    channels[5] = new PluginContext(5);
+                    UartUtils.reserve(12);
+                    channels[6] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    UartUtils.reserve(12);
+                    channels[7] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    UartUtils.reserve(16);
+                    channels[8] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    UartUtils.reserve(8);
+                    channels[9] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    channels[10] = new PluginContext(5);
+                    channels[11] = new PluginContext(5);
+                    channels[12] = new PluginContext(5);
+                    channels[13] = new PluginContext(5);
+                    channels[14] = new PluginContext(5);
+                    UartUtils.reserve(24);
+                    channels[15] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    channels[16] = new PluginContext(5);
+                    channels[17] = new PluginContext(5);
+                    UartUtils.reserve(14);
+                    channels[18] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    UartUtils.reserve(7);
+                    channels[19] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    UartUtils.reserve(24);
+                    channels[20] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    UartUtils.reserve(24);
+                    channels[21] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    UartUtils.reserve(24);
+                    channels[22] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    UartUtils.reserve(12);
+                    channels[23] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    UartUtils.reserve(12);
+                    channels[24] = new PluginContext(5);
+                    channels = UartUtils.channels;
+                    UartUtils.reserve(12);
+                    channels[25] = new PluginContext(5);
+                    // Nothing is recorded and no task is started unless the driver reports the
+                    // chip ready; otherwise open ends with "init chip fail!".
+                    if (((BaseChipDriver) usbChipDevice.callback).isReady(usbChipDevice.connection)) {
+                        DeviceStateStore stateStore = DeviceStateStore.getInstance();
+                        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+                        ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) stateStore.flowRecords;
+                        ConcurrentHashMap concurrentHashMap2 = (ConcurrentHashMap) stateStore.modemRecords;
+                        // Records are created only when absent, so state kept from an earlier
+                        // session survives a reopen. The store holds a Byte 0 per port, the cache
+                        // an Integer 0, and both start flow control as false.
+                        if (!concurrentHashMap2.containsKey(device)) {
+                            HashMap hashMap = new HashMap();
+                            for (int i2 = 0; i2 < size; i2++) {
+                                hashMap.put(Integer.valueOf(i2), (byte) 0);
+                            }
+                            concurrentHashMap2.put(device, hashMap);
+                        } else {
+                            UartUtils.logDebug("the device already has modem record");
+                        }
+                        if (!concurrentHashMap.containsKey(device)) {
+                            HashMap hashMap2 = new HashMap();
+                            for (int i3 = 0; i3 < size; i3++) {
+                                hashMap2.put(Integer.valueOf(i3), Boolean.FALSE);
+                            }
+                            concurrentHashMap.put(device, hashMap2);
+                        } else {
+                            UartUtils.logDebug("the device already has flow record");
+                        }
+                        DeviceStateCache stateCache = DeviceStateCache.getInstance();
+                        int size2 = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+                        ConcurrentHashMap concurrentHashMap3 = (ConcurrentHashMap) stateCache.flowRecords;
+                        ConcurrentHashMap concurrentHashMap4 = (ConcurrentHashMap) stateCache.modemRecords;
+                        if (!concurrentHashMap4.containsKey(device)) {
+                            HashMap hashMap3 = new HashMap();
+                            for (int i4 = 0; i4 < size2; i4++) {
+                                hashMap3.put(Integer.valueOf(i4), 0);
+                            }
+                            concurrentHashMap4.put(device, hashMap3);
+                        } else {
+                            UartUtils.logDebug("the device already has modem record");
+                        }
+                        if (!concurrentHashMap3.containsKey(device)) {
+                            HashMap hashMap4 = new HashMap();
+                            for (int i5 = 0; i5 < size2; i5++) {
+                                hashMap4.put(Integer.valueOf(i5), Boolean.FALSE);
+                            }
+                            concurrentHashMap3.put(device, hashMap4);
+                        } else {
+                            UartUtils.logDebug("the device already has flow record");
+                        }
+                        // 4 MiB receive buffer per port
+                        ChipInfo chipInfo2 = usbChipDevice.config;
+                        // With 4 endpoint groups the device holds 16 MiB of receive buffers.
+                        for (int i6 = 0; i6 < ((ArrayList) chipInfo2.endpointGroups).size(); i6++) {
+                            ByteBuffer allocate = ByteBuffer.allocate(4194304);
+                            usbChipDevice.readBuffers.put(i6, allocate);
+                        }
+                        // One monitor object per port; read waits on it while that port's buffer
+                        // is empty.
+                        ChipInfo chipInfo3 = usbChipDevice.config;
+                        while (i < ((ArrayList) chipInfo3.endpointGroups).size()) {
+                            Integer valueOf = Integer.valueOf(i);
+                            Object obj = new Object();
+                            usbChipDevice.bufferLocks.put(valueOf, obj);
+                            i++;
+                        }
+                        // Every task below runs for the device's lifetime. Core size covers one
+                        // task per port plus read, dispatch and request sender, so with 2 ports
+                        // that is 5 core threads and a maximum of 6. Tasks that overflow the queue
+                        // of 8 go to RejectLogger.
+                        usbChipDevice.executor = new ThreadPoolExecutor(((ArrayList) usbChipDevice.config.endpointGroups).size() + 3, ((ArrayList) usbChipDevice.config.endpointGroups).size() + 4, 5L, TimeUnit.SECONDS, new ArrayBlockingQueue(8), Executors.defaultThreadFactory(), new RejectLogger());
+                        // The read thread shares receivedPackets with the dispatcher and
+                        // requestPool with the request sender; these queues connect the three
+                        // tasks.
+                        usbChipDevice.readThread = new UsbReadThread((ChipType) usbChipDevice.config.chipType, usbChipDevice.connection, usbChipDevice.receivedPackets, usbChipDevice.requestPool, (ArrayList) usbChipDevice.config.endpointGroups);
+                        usbChipDevice.executor.execute(usbChipDevice.readThread);
+                        PacketDispatchThread packetDispatchThread = new PacketDispatchThread();
+                        packetDispatchThread.count = 0;
+                        packetDispatchThread.queue = usbChipDevice.receivedPackets;
+                        packetDispatchThread.handler = usbChipDevice.disconnectHandler;
+                        packetDispatchThread.running = true;
+                        usbChipDevice.dispatchThread = packetDispatchThread;
+                        usbChipDevice.executor.execute(packetDispatchThread);
+                        UsbRequestSender usbRequestSender = new UsbRequestSender();
+                        usbRequestSender.count = 0;
+                        usbRequestSender.queue = usbChipDevice.requestPool;
+                        usbRequestSender.running = true;
+                        usbChipDevice.writeThread = usbRequestSender;
+                        usbChipDevice.executor.execute(usbRequestSender);
+                        // One writer task per endpoint group, stored under the group's portIndex.
+                        Iterator it2 = ((ArrayList) usbChipDevice.config.endpointGroups).iterator();
+                        while (it2.hasNext()) {
+                            EndpointGroup endpointGroup2 = (EndpointGroup) it2.next();
+                            SerialWriteThread serialWriteThread = new SerialWriteThread(usbChipDevice.connection, endpointGroup2.endpoint);
+                            usbChipDevice.executor.execute(serialWriteThread);
+                            usbChipDevice.writeThreads.put(endpointGroup2.portIndex, serialWriteThread);
+                            UartUtils.logDebug("串口读取任务:" + endpointGroup2.portIndex);
+                        }
+                        // The device is marked open and put in devices only after everything has
+                        // started. An exception earlier in open leaves it out of the map, so
+                        // isOpen stays false.
+                        usbChipDevice.opened = true;
+                        this.devices.put(usbDevice, usbChipDevice);
+                        return;
+                    }
+                    throw new ChipException("init chip fail!");
+                }
+                throw new ChipException("fail to get matched serial port!");
+            }
+            throw new ChipException("the chip contains incorrect interface or endpoint");
+        }
+    }
+
+    /**
+     * Throws if the device is not connected. Returns null when the port has no buffer or lock,
+     * when the wait is interrupted, or when the buffer is still empty after waiting.
+     */
+    public final byte[] read(UsbDevice usbDevice, int i) throws ChipException {
+        UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        if (usbChipDevice == null) {
+            throw new ChipException("this device isn't connected");
+        }
+        ByteBuffer byteBuffer = (ByteBuffer) usbChipDevice.readBuffers.get(i);
+        if (byteBuffer == null) {
+            UartUtils.logDebug("未找到对应的设备缓冲区");
+            return null;
+        }
+        // Waits only when the buffer is empty, for at most 200 ms or until the port's lock object
+        // is notified.
+        if (byteBuffer.position() == 0) {
+            Object obj = usbChipDevice.bufferLocks.get(i);
+            if (obj == null) {
+                return null;
+            }
+            synchronized (obj) {
+                try {
+                    obj.wait(200L);
+                } catch (InterruptedException unused) {
+                    // Catching the exception clears the thread's interrupt status, and the caller
+                    // only sees null.
+                    return null;
+                }
+            }
+        }
+        // Drains everything buffered under the device lock. With 10 bytes at position 10 this
+        // returns a 10-byte array; compact then leaves position 0, ready for new writes.
+        if (byteBuffer.position() != 0) {
+            byte[] bArr;
+            try {
+                usbChipDevice.lock.lock();
+                bArr = new byte[byteBuffer.position()];
+                ((Buffer) byteBuffer).flip();
+                byteBuffer.get(bArr);
+                byteBuffer.compact();
+            } finally {
+                usbChipDevice.lock.unlock();
+            }
+            return bArr;
+        }
+        return null;
+    }
+
+    /**
+     * Does nothing when permission is already held. Each request takes a new request code, so
+     * earlier pending intents are not replaced.
+     */
+    public final void requestPermission(Context context, UsbDevice usbDevice) throws ConfigException {
+        UsbManager usbManager = this.usbManager;
+        if (usbManager == null) {
+            throw new ConfigException("invoke method init() firstly in Application");
+        } else if (!usbManager.hasPermission(usbDevice)) {
+            int andIncrement = this.requestCode.getAndIncrement();
+            Intent intent = new Intent("cn.wch.uartlib.permission");
+            // Limiting the intent to this package keeps the permission result inside the app.
+            intent.setPackage(context.getPackageName());
+            // 33554432 is PendingIntent.FLAG_MUTABLE, required from API 31 on
+            this.usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(context, andIncrement, intent, Build.VERSION.SDK_INT >= 31 ? 33554432 : 0));
+        }
+    }
+
+    /**
+     * Throws ConfigException for an unconnected device and ChipException for a port index outside
+     * the endpoint group range.
+     */
+    public final void stopPort(UsbDevice usbDevice, int i) throws ChipException, ConfigException {
+        UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        if (usbChipDevice == null) {
+            throw new ConfigException("the usbDevice isn't connected");
+        }
+        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        if (i < 0 || i >= size) {
+            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
+        }
+        ((BaseChipDriver) usbChipDevice.callback).openPort(usbChipDevice.connection, usbChipDevice.device, i);
+    }
+
+    /**
+     * Uses the same connection and port-range checks as stopPort.
+     */
+    public final void startPort(UsbDevice usbDevice, int i) throws ChipException, ConfigException {
+        UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        if (usbChipDevice == null) {
+            throw new ConfigException("the usbDevice isn't connected");
+        }
+        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        if (i < 0 || i >= size) {
+            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
+        }
+        ((BaseChipDriver) usbChipDevice.callback).initChip(usbChipDevice.connection, usbChipDevice.device, i);
+    }
+
+    /**
+     * The arguments after the port are passed to the driver in order; disconnect uses 115200, 8,
+     * 1, 0, false as the defaults.
+     */
+    public final boolean setPortParameters(UsbDevice usbDevice, int i, int i2, int i3, int i4, int i5, boolean z) throws ChipException, ConfigException {
+        UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        if (usbChipDevice == null) {
+            throw new ConfigException("the usbDevice isn't connected");
+        }
+        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        if (i < 0 || i >= size) {
+            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
+        }
+        return ((BaseChipDriver) usbChipDevice.callback).setLineProperties(usbChipDevice.connection, usbChipDevice.device, i, i2, i3, i4, i5, z);
+    }
+
+    /**
+     * The port index is checked before the connection, so a bad index throws the port-count
+     * message even when no connection exists.
+     */
+    public final int write(UsbDevice usbDevice, int i, byte[] bArr, int i2) throws ChipException, ConfigException {
+        UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
+        if (usbChipDevice == null) {
+            throw new ConfigException("the usbDevice isn't connected");
+        }
+        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        if (i < 0 || i >= size) {
+            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
+        } else if (usbChipDevice.connection != null) {
+            return ((BaseChipDriver) usbChipDevice.callback).readData(usbChipDevice.connection, i, bArr, i2);
+        } else {
+            throw new ChipException("the device isn't opened");
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package lorravo;
+
+import android.hardware.usb.UsbEndpoint;
+import android.os.SystemClock;
+
+import androidx.lifecycle.n_2;
+
+import ch34x.ChipInfo;
+import app.usb.chip.ChipOps;
+import port.EndpointGroup;
+import app.uart.UartUtils;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+/**
+ * Routes packets from the receive queue to their port: type 3 data goes to the chip callback, type
+ * 2 data into the port buffer.
+ */
+public final class PacketDispatchThread implements Runnable {
+    public boolean running;
+    public BlockingQueueHolder packetQueue;
+    public n_2 owner;
+    public int idleCount;
+
+    @Override
+    public final void run() {
+        n_2 owner = this.owner;
+        Thread.currentThread().setPriority(5);
+
+        while (this.running) {
+            Packet packet = (Packet) this.packetQueue.queue.poll();
+            if (packet == null) {
+                // Idle backoff: 10 ms per empty poll, capped at 100 ms.
+                SystemClock.sleep(Math.min(++this.idleCount * 10, 100));
+                continue;
+            }
+
+            int length = packet.length;
+            byte[] data = packet.data;
+            UsbEndpoint endpoint = packet.endpoint;
+            this.idleCount = 0;
+            int type = endpoint.getType();
+            if (type == 3) {
+                if (owner != null) {
+                    UsbChipDevice device = (UsbChipDevice) owner.c;
+                    // A negative index means the endpoint belongs to no configured port; the
+                    // packet is logged and dropped.
+                    int portIndex = UartUtils.findPortIndex(device.config, endpoint);
+
+                    if (portIndex >= 0) {
+                        ChipInfo config = device.config;
+                        int endpointNumber = endpoint.getEndpointNumber();
+                        int direction = endpoint.getDirection();
+                        for (Object item : (ArrayList) config.groups) {
+                            UsbEndpoint inEndpoint = ((EndpointGroup) item).inEndpoint;
+                            // Forwarded only for direction 128 with an endpoint number matching a
+                            // group's in endpoint, and only for the first match.
+                            if (inEndpoint != null && direction == 128 && endpointNumber == inEndpoint.getEndpointNumber()) {
+                                UartUtils.logDebug("receive from IntEndpoint " + portIndex + " :" + UartUtils.bytesToHex(data, length));
+                                ((ChipOps) device.callback).writeData(device.connection, portIndex, data, length);
+                                break;
+                            }
+                        }
+                    } else {
+                        UartUtils.logDebug("invalid serialNumber " + portIndex);
+                    }
+                }
+            } else if (type == 2 && owner != null) {
+                UsbChipDevice device = (UsbChipDevice) owner.c;
+                int portIndex = UartUtils.findPortIndex(device.config, endpoint);
+                if (portIndex < 0) {
+                    UartUtils.logDebug("invalid serialNumber " + portIndex);
+                } else if (((ChipOps) device.callback).isHighSpeed()) {
+                    ByteBuffer buffer = ((ChipOps) device.callback).wrapBuffer(data, length);
+                    if (buffer != null) {
+                        // The length passed is limit minus position.
+                        int remaining = buffer.limit() - buffer.position();
+                        UsbChipDevice.appendToBuffer(device, portIndex, buffer.array(), remaining);
+                    }
+                } else {
+                    UsbChipDevice.appendToBuffer(device, portIndex, data, length);
+                }
+            }
+
+            try {
+                // Pauses about 50 microseconds between packets.
+                Thread.sleep(0L, 50000);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+}
