@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import cache.DeviceStateCache;
 import chip.ChipType;
-import compare.Equality;
+import util.Equality;
 import app.dispatch.DeliveryTask;
 import engine.SerialEngine;
 import error.ChipException;
@@ -31,7 +31,7 @@ import host.HostActivity;
 import maps.MapFactory;
 import method.MethodHandler;
 import span.SpanTypeResolver;
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import common.util.Pair;
 import app.usb.UsbSerialManager;
 
@@ -45,6 +45,8 @@ public final class SerialMethodHandler implements MethodHandler {
     public Object openedDevices;
     public Object readingFlag;
     public Object activity;
+    // The event sink that listening on the event channel sets; null while nobody listens.
+    public Object serialPort;
 
     public SerialMethodHandler(SerialEngine engine) {
         this.engine = engine;

@@ -53,7 +53,7 @@ public final class PacketDispatchThread implements Runnable {
                         int endpointNumber = endpoint.getEndpointNumber();
                         int direction = endpoint.getDirection();
                         for (Object item : (ArrayList) config.groups) {
-                            UsbEndpoint inEndpoint = ((EndpointGroup) item).inEndpoint;
+                            UsbEndpoint inEndpoint = ((EndpointGroup) item).interruptEndpoint;
                             // Forwarded only for direction 128 with an endpoint number matching a
                             // group's in endpoint, and only for the first match.
                             if (inEndpoint != null && direction == 128 && endpointNumber == inEndpoint.getEndpointNumber()) {

@@ -43,9 +43,10 @@ public final class UsbReadThread implements Runnable {
         ArrayList endpoints = new ArrayList<>();
         for (Object item : groups) {
             EndpointGroup group = (EndpointGroup) item;
-            // Both endpoints of every group get requests, the out endpoint included.
-            endpoints.add(group.outEndpoint);
-            endpoints.add(group.inEndpoint);
+            // Both IN endpoints of every group get requests: bulk IN for data, interrupt IN for
+            // modem status.
+            endpoints.add(group.bulkInEndpoint);
+            endpoints.add(group.interruptEndpoint);
         }
 
         // Interrupt endpoints get one request, the others one per round

@@ -22,19 +22,17 @@ import app.usb.UsbSerialManager;
 import ch34x.BoundsChecker;
 import ch34x.ChipInfo;
 
-import e0.DeviceStateStore;
+import state.DeviceStateStore;
 
 import e2.DispatchedContinuation;
 
-import h0.EndpointGroup;
+import port.EndpointGroup;
 
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import app.usb.chip.Ch341Port;
+import app.usb.chip.BaseChipDriver;
 import app.usb.chip.ChipDriver;
-import app.usb.chip.ChipDriver2;
-import app.usb.chip.ChipOps;
-import app.usb.chip.MultiPortImpl;
+import app.usb.chip.GenericChipDriver;
 
 import common.util.ThrowableWrapper;
 
@@ -66,10 +64,10 @@ import coroutine.ContextFolder;
 import coroutine.ContextNode;
 import coroutine.ContextSnapshotter;
 import coroutine.EmptyContext;
-import coroutine.InterceptorKey;
+import coroutine.ContinuationInterceptorKey;
 
-import n0.ChipException;
-import n0.ConfigException;
+import error.ChipException;
+import error.ConfigException;
 
 import n1.ContinuationImpl;
 
@@ -81,11 +79,11 @@ import v0.FlutterEngine;
 import w.MetricsConstants;
 import w.MetricsHolder;
 
-import z1.ContextInterceptor;
+import intercept.ContextInterceptor;
 
 public abstract class UartUtils {
 
-    public static a1.PluginContext[] channels;
+    public static plugin.PluginContext[] channels;
     public static long lastSetTime;
     public static Method getDisplayMethod;
     public static Method setDisplayMethod;
@@ -625,7 +623,7 @@ public abstract class UartUtils {
     /**
      * Unrecognised chip types return null, so callers must check the result.
      */
-    public static ChipOps createSerialPort(ChipType type) {
+    public static BaseChipDriver createSerialPort(ChipType type) {
         if (type == ChipType.CHIP_CH342F || type == ChipType.CHIP_CH342GJ || type == ChipType.CHIP_CH342K) {
             ChipDriver iSerialPort = new ChipDriver(1);
             logDebug("CH342 serial port created!");
@@ -673,13 +671,13 @@ public abstract class UartUtils {
             iSerialPort.transferStatus = new HashMap<>();
             return iSerialPort;
         } else if (type == ChipType.CHIP_CH341) {
-            Ch341Port port = new Ch341Port();
+            GenericChipDriver port = new GenericChipDriver();
             port.chipInfo = null;
             port.variant = 0;
             port.transferStatus = null;
             return port;
         } else if (type == ChipType.CHIP_CH9143) {
-            ChipDriver2 port = new ChipDriver2();
+            GenericChipDriver port = new GenericChipDriver();
             logDebug("CH9143 serial port created!");
             new HashMap<>();
             return port;
@@ -692,15 +690,13 @@ public abstract class UartUtils {
         } else if (type == ChipType.CHIP_CH9114L
                 || type == ChipType.CHIP_CH9114F
                 || type == ChipType.CHIP_CH9114W) {
-            MultiPortImpl iSerialPort = new MultiPortImpl(1);
+            ChipDriver iSerialPort = new ChipDriver(1);
             iSerialPort.transferStatus = new HashMap<>();
-            iSerialPort.portStatusCache = new HashMap<>();
             return iSerialPort;
         } else if (type == ChipType.CHIP_CH346C_M0 || type == ChipType.CHIP_CH346C_M1
                 || type == ChipType.CHIP_CH346C_M2) {
-            MultiPortImpl iSerialPort = new MultiPortImpl(0);
+            ChipDriver iSerialPort = new ChipDriver(0);
             iSerialPort.transferStatus = new HashMap<>();
-            iSerialPort.portStatusCache = new HashMap<>();
             return iSerialPort;
         }
 
@@ -742,9 +738,9 @@ public abstract class UartUtils {
 
     }
 
-    public void onRtsChanged(boolean enabled) { }
+    public void onLowLatencyChanged(boolean enabled) { }
 
-    public abstract void onDtrChanged(boolean enabled);
+    public void onDtrChanged(boolean enabled) { }
 
     public static boolean setSerialParams(UsbDeviceConnection connection,
                                    UsbDevice device,
@@ -1040,9 +1036,9 @@ public abstract class UartUtils {
     }
 
     public static void createChannelArray(int i) {
-        a1.PluginContext[] channel = new a1.PluginContext[i];
+        plugin.PluginContext[] channel = new plugin.PluginContext[i];
         for (int i2 = 0; i2 < i; i2++) {
-            channel[i2] = new a1.PluginContext(6);
+            channel[i2] = new plugin.PluginContext(6);
         }
     }
 
@@ -1234,7 +1230,7 @@ public abstract class UartUtils {
                 && (continuation = continuationImpl.intercepted) == null) {
             ContextNode coroutineContext = continuationImpl.context;
             coroutineContext.getClass();
-            ContextInterceptor interceptor = (ContextInterceptor) coroutineContext.get(InterceptorKey.INSTANCE);
+            ContextInterceptor interceptor = (ContextInterceptor) coroutineContext.get(ContinuationInterceptorKey.INSTANCE);
             ContextSnapshotter interceptedContinuation;
             if (interceptor != null) {
                 interceptedContinuation = new DispatchedContinuation(interceptor, continuationImpl);
@@ -1273,14 +1269,66 @@ public abstract class UartUtils {
     }
 
 
-    public abstract void handleEvent(f.ControlEvent controlEvent, f.ControlEvent controlEvent2);
+    /**
+     * Links controlEvent2 after controlEvent.
+     */
+    public void handleEvent(f.ControlEvent controlEvent, f.ControlEvent controlEvent2) {
+        controlEvent.next = controlEvent2;
+    }
 
-    public abstract boolean handleSetup(f.ControlRequest requestType, f.ControlSetup controlSetup);
+    /**
+     * Pushes controlSetup onto the request's listener stack; false when it is already on top.
+     */
+    public boolean handleSetup(f.ControlRequest requestType, f.ControlSetup controlSetup) {
+        synchronized (requestType) {
+            if (requestType.listeners == controlSetup) {
+                return false;
+            }
+            controlSetup.next = requestType.listeners;
+            requestType.listeners = controlSetup;
+            return true;
+        }
+    }
 
-    public abstract boolean handleRequest(f.ControlRequest requestType, f.ControlEvent controlEvent, f.ControlEvent controlEvent2);
+    /**
+     * Replaces the request's waiter list with controlEvent2 only while it is still controlEvent.
+     */
+    public boolean handleRequest(f.ControlRequest requestType, f.ControlEvent controlEvent, f.ControlEvent controlEvent2) {
+        synchronized (requestType) {
+            if (requestType.waiters != controlEvent) {
+                return false;
+            }
+            requestType.waiters = controlEvent2;
+            return true;
+        }
+    }
 
-    public abstract boolean handleSend(f.ControlRequest requestType, Object obj, Object num2);
+    /**
+     * Replaces the request's value with num2 only while it is still obj.
+     */
+    public boolean handleSend(f.ControlRequest requestType, Object obj, Object num2) {
+        synchronized (requestType) {
+            if (requestType.value != obj) {
+                return false;
+            }
+            requestType.value = num2;
+            return true;
+        }
+    }
 
-    public abstract void handleThread(f.ControlEvent controlEvent, Thread thread);
+    public void handleThread(f.ControlEvent controlEvent, Thread thread) {
+        controlEvent.thread = thread;
+    }
+
+    /**
+     * Grows channels to at least size slots, keeping the ones already set.
+     */
+    public static void reserve(int size) {
+        if (channels == null) {
+            channels = new plugin.PluginContext[size];
+        } else if (channels.length < size) {
+            channels = java.util.Arrays.copyOf(channels, size);
+        }
+    }
 
 }

@@ -3,6 +3,7 @@ package app.usb;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -13,15 +14,17 @@ import app.usb.chip.BaseChipDriver;
 import app.uart.UartUtils;
 import app.usb2.UsbReceiver;
 
+import com.example.huichang_result.HuichangApplication;
+
 import ch34x.ChipInfo;
 import chip.ChipType;
 import state.DeviceStateCache;
 import state.DeviceStateStore;
-import endpoint.EndpointGroup;
-import devicelist.KnownDevices;
-import errors.ChipException;
-import errors.ConfigException;
-import errors.PermissionDeniedException;
+import port.EndpointGroup;
+import known.KnownDevices;
+import error.ChipException;
+import error.ConfigException;
+import error.PermissionDeniedException;
 import plugin.PluginContext;
 import usbserial.detect.ChipDetector;
 import lorravo.PacketDispatchThread;
@@ -73,6 +76,22 @@ public final class UsbSerialManager {
     }
 
     /**
+     * Called once from Application.onCreate: takes the UsbManager and registers statusReceiver
+     * for USB attach, detach and permission broadcasts. Debug logging is on from here.
+     */
+    public final void init(HuichangApplication application) {
+        this.usbManager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
+        this.statusReceiver = new UsbReceiver();
+        this.statusReceiver.listener = this;
+        IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction("cn.wch.uartlib.permission");
+        UsbCompat.registerReceiver(application, this.statusReceiver, filter);
+        this.receiverRegistered = true;
+        initialized = true;
+    }
+
+    /**
      * Works on a copy of the key set because disconnect removes entries from devices while the
      * loop runs.
      */
@@ -114,7 +133,7 @@ public final class UsbSerialManager {
         while (i2 < portCount) {
             byte b = 0;
             try {
-                b = DeviceStateStore.getInstance().getState(usbDevice, i2);
+                b = DeviceStateStore.getInstance().getControlBits(usbDevice, i2);
             } catch (ConfigException e2) {
                 UartUtils.logDebug(e2.getMessage());
             }
@@ -158,7 +177,7 @@ public final class UsbSerialManager {
         if (usbChipDevice == null) {
             throw new ConfigException("the usbDevice isn't connected");
         }
-        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        int size = ((ArrayList) usbChipDevice.config.groups).size();
         if (i < 0 || i >= size) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
         }
@@ -179,7 +198,7 @@ public final class UsbSerialManager {
             UsbDevice usbDevice = (UsbDevice) it.next();
             int vendorId = usbDevice.getVendorId();
             int productId = usbDevice.getProductId();
-            Iterator it2 = KnownDevices.knownIds.iterator();
+            Iterator it2 = KnownDevices.entries.iterator();
             while (it2.hasNext()) {
                 String str = (String) it2.next();
                 Locale locale = Locale.US;
@@ -225,7 +244,7 @@ public final class UsbSerialManager {
     public final int getPortCount(UsbDevice usbDevice) throws ConfigException {
         UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
         if (usbChipDevice != null) {
-            return ((ArrayList) usbChipDevice.config.endpointGroups).size();
+            return ((ArrayList) usbChipDevice.config.groups).size();
         }
         throw new ConfigException("the usbDevice isn't connected");
     }
@@ -285,7 +304,7 @@ public final class UsbSerialManager {
             // the interface/endpoint exception at the bottom.
             if (chipInfo != null) {
                 usbChipDevice.config = chipInfo;
-                Iterator it = ((ArrayList) usbChipDevice.config.endpointGroups).iterator();
+                Iterator it = ((ArrayList) usbChipDevice.config.groups).iterator();
                 while (it.hasNext()) {
                     EndpointGroup endpointGroup = (EndpointGroup) it.next();
                     // When present, the interrupt interface is claimed before the bulk one. Claims
@@ -301,7 +320,7 @@ public final class UsbSerialManager {
                 usbChipDevice.callback = baseChipDriver2;
                 if (baseChipDriver2 != null) {
                     baseChipDriver2.setChipInfo(usbChipDevice.config);
-                    ((BaseChipDriver) usbChipDevice.callback).setConfig(usbChipDevice.reconnectTask);
+                    ((BaseChipDriver) usbChipDevice.callback).setConfig(usbChipDevice.pluginContext);
                     int i = 0;
                     PluginContext[] channels = new PluginContext[26];
                     UartUtils.channels = channels;
@@ -360,7 +379,7 @@ public final class UsbSerialManager {
                     // chip ready; otherwise open ends with "init chip fail!".
                     if (((BaseChipDriver) usbChipDevice.callback).isReady(usbChipDevice.connection)) {
                         DeviceStateStore stateStore = DeviceStateStore.getInstance();
-                        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+                        int size = ((ArrayList) usbChipDevice.config.groups).size();
                         ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) stateStore.flowRecords;
                         ConcurrentHashMap concurrentHashMap2 = (ConcurrentHashMap) stateStore.modemRecords;
                         // Records are created only when absent, so state kept from an earlier
@@ -385,7 +404,7 @@ public final class UsbSerialManager {
                             UartUtils.logDebug("the device already has flow record");
                         }
                         DeviceStateCache stateCache = DeviceStateCache.getInstance();
-                        int size2 = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+                        int size2 = ((ArrayList) usbChipDevice.config.groups).size();
                         ConcurrentHashMap concurrentHashMap3 = (ConcurrentHashMap) stateCache.flowRecords;
                         ConcurrentHashMap concurrentHashMap4 = (ConcurrentHashMap) stateCache.modemRecords;
                         if (!concurrentHashMap4.containsKey(device)) {
@@ -409,50 +428,50 @@ public final class UsbSerialManager {
                         // 4 MiB receive buffer per port
                         ChipInfo chipInfo2 = usbChipDevice.config;
                         // With 4 endpoint groups the device holds 16 MiB of receive buffers.
-                        for (int i6 = 0; i6 < ((ArrayList) chipInfo2.endpointGroups).size(); i6++) {
+                        for (int i6 = 0; i6 < ((ArrayList) chipInfo2.groups).size(); i6++) {
                             ByteBuffer allocate = ByteBuffer.allocate(4194304);
-                            usbChipDevice.readBuffers.put(i6, allocate);
+                            usbChipDevice.allBuffers.put(i6, allocate);
                         }
                         // One monitor object per port; read waits on it while that port's buffer
                         // is empty.
                         ChipInfo chipInfo3 = usbChipDevice.config;
-                        while (i < ((ArrayList) chipInfo3.endpointGroups).size()) {
+                        while (i < ((ArrayList) chipInfo3.groups).size()) {
                             Integer valueOf = Integer.valueOf(i);
                             Object obj = new Object();
-                            usbChipDevice.bufferLocks.put(valueOf, obj);
+                            usbChipDevice.allBufferLocks.put(valueOf, obj);
                             i++;
                         }
                         // Every task below runs for the device's lifetime. Core size covers one
                         // task per port plus read, dispatch and request sender, so with 2 ports
                         // that is 5 core threads and a maximum of 6. Tasks that overflow the queue
                         // of 8 go to RejectLogger.
-                        usbChipDevice.executor = new ThreadPoolExecutor(((ArrayList) usbChipDevice.config.endpointGroups).size() + 3, ((ArrayList) usbChipDevice.config.endpointGroups).size() + 4, 5L, TimeUnit.SECONDS, new ArrayBlockingQueue(8), Executors.defaultThreadFactory(), new RejectLogger());
-                        // The read thread shares receivedPackets with the dispatcher and
+                        usbChipDevice.executor = new ThreadPoolExecutor(((ArrayList) usbChipDevice.config.groups).size() + 3, ((ArrayList) usbChipDevice.config.groups).size() + 4, 5L, TimeUnit.SECONDS, new ArrayBlockingQueue(8), Executors.defaultThreadFactory(), new RejectLogger());
+                        // The read thread shares receiveQueue with the dispatcher and
                         // requestPool with the request sender; these queues connect the three
                         // tasks.
-                        usbChipDevice.readThread = new UsbReadThread((ChipType) usbChipDevice.config.chipType, usbChipDevice.connection, usbChipDevice.receivedPackets, usbChipDevice.requestPool, (ArrayList) usbChipDevice.config.endpointGroups);
-                        usbChipDevice.executor.execute(usbChipDevice.readThread);
+                        usbChipDevice.usbReadThread = new UsbReadThread((ChipType) usbChipDevice.config.chipType, usbChipDevice.connection, usbChipDevice.receiveQueue, usbChipDevice.requestPool, (ArrayList) usbChipDevice.config.groups);
+                        usbChipDevice.executor.execute(usbChipDevice.usbReadThread);
                         PacketDispatchThread packetDispatchThread = new PacketDispatchThread();
-                        packetDispatchThread.count = 0;
-                        packetDispatchThread.queue = usbChipDevice.receivedPackets;
-                        packetDispatchThread.handler = usbChipDevice.disconnectHandler;
+                        packetDispatchThread.idleCount = 0;
+                        packetDispatchThread.packetQueue = usbChipDevice.receiveQueue;
+                        packetDispatchThread.owner = usbChipDevice.packetHandler;
                         packetDispatchThread.running = true;
                         usbChipDevice.dispatchThread = packetDispatchThread;
                         usbChipDevice.executor.execute(packetDispatchThread);
                         UsbRequestSender usbRequestSender = new UsbRequestSender();
-                        usbRequestSender.count = 0;
+                        usbRequestSender.idleCount = 0;
                         usbRequestSender.queue = usbChipDevice.requestPool;
                         usbRequestSender.running = true;
-                        usbChipDevice.writeThread = usbRequestSender;
+                        usbChipDevice.usbWriteThread = usbRequestSender;
                         usbChipDevice.executor.execute(usbRequestSender);
-                        // One writer task per endpoint group, stored under the group's portIndex.
-                        Iterator it2 = ((ArrayList) usbChipDevice.config.endpointGroups).iterator();
+                        // One writer task per endpoint group, stored under the group's index.
+                        Iterator it2 = ((ArrayList) usbChipDevice.config.groups).iterator();
                         while (it2.hasNext()) {
                             EndpointGroup endpointGroup2 = (EndpointGroup) it2.next();
-                            SerialWriteThread serialWriteThread = new SerialWriteThread(usbChipDevice.connection, endpointGroup2.endpoint);
+                            SerialWriteThread serialWriteThread = new SerialWriteThread(usbChipDevice.connection, endpointGroup2.bulkOutEndpoint);
                             usbChipDevice.executor.execute(serialWriteThread);
-                            usbChipDevice.writeThreads.put(endpointGroup2.portIndex, serialWriteThread);
-                            UartUtils.logDebug("串口读取任务:" + endpointGroup2.portIndex);
+                            usbChipDevice.serialWriteThreads.put(endpointGroup2.index, serialWriteThread);
+                            UartUtils.logDebug("串口读取任务:" + endpointGroup2.index);
                         }
                         // The device is marked open and put in devices only after everything has
                         // started. An exception earlier in open leaves it out of the map, so
@@ -478,7 +497,7 @@ public final class UsbSerialManager {
         if (usbChipDevice == null) {
             throw new ChipException("this device isn't connected");
         }
-        ByteBuffer byteBuffer = (ByteBuffer) usbChipDevice.readBuffers.get(i);
+        ByteBuffer byteBuffer = (ByteBuffer) usbChipDevice.allBuffers.get(i);
         if (byteBuffer == null) {
             UartUtils.logDebug("未找到对应的设备缓冲区");
             return null;
@@ -486,7 +505,7 @@ public final class UsbSerialManager {
         // Waits only when the buffer is empty, for at most 200 ms or until the port's lock object
         // is notified.
         if (byteBuffer.position() == 0) {
-            Object obj = usbChipDevice.bufferLocks.get(i);
+            Object obj = usbChipDevice.allBufferLocks.get(i);
             if (obj == null) {
                 return null;
             }
@@ -505,13 +524,13 @@ public final class UsbSerialManager {
         if (byteBuffer.position() != 0) {
             byte[] bArr;
             try {
-                usbChipDevice.lock.lock();
+                usbChipDevice.bufferLock.lock();
                 bArr = new byte[byteBuffer.position()];
                 ((Buffer) byteBuffer).flip();
                 byteBuffer.get(bArr);
                 byteBuffer.compact();
             } finally {
-                usbChipDevice.lock.unlock();
+                usbChipDevice.bufferLock.unlock();
             }
             return bArr;
         }
@@ -545,7 +564,7 @@ public final class UsbSerialManager {
         if (usbChipDevice == null) {
             throw new ConfigException("the usbDevice isn't connected");
         }
-        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        int size = ((ArrayList) usbChipDevice.config.groups).size();
         if (i < 0 || i >= size) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
         }
@@ -560,7 +579,7 @@ public final class UsbSerialManager {
         if (usbChipDevice == null) {
             throw new ConfigException("the usbDevice isn't connected");
         }
-        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        int size = ((ArrayList) usbChipDevice.config.groups).size();
         if (i < 0 || i >= size) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
         }
@@ -576,7 +595,7 @@ public final class UsbSerialManager {
         if (usbChipDevice == null) {
             throw new ConfigException("the usbDevice isn't connected");
         }
-        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        int size = ((ArrayList) usbChipDevice.config.groups).size();
         if (i < 0 || i >= size) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
         }
@@ -592,7 +611,7 @@ public final class UsbSerialManager {
         if (usbChipDevice == null) {
             throw new ConfigException("the usbDevice isn't connected");
         }
-        int size = ((ArrayList) usbChipDevice.config.endpointGroups).size();
+        int size = ((ArrayList) usbChipDevice.config.groups).size();
         if (i < 0 || i >= size) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
         } else if (usbChipDevice.connection != null) {

@@ -66,7 +66,7 @@ public final class UsbReceiver extends BroadcastReceiver {
                         if (observer2 != null) {
                             observer2.getClass();
                             SerialMethodHandler serialMethodHandler = (SerialMethodHandler) observer2.c;
-                            serialMethodHandler.sendEvent(MapFactory.toMap(new Pair("type", "attach"), new Pair("deviceName", device2.getDeviceName()), new Pair("vendorId", Integer.valueOf(device2.getVendorId())), new Pair("productId", Integer.valueOf(device2.getProductId()))));
+                            serialMethodHandler.sendEvent(MapFactory.mapOf(new Pair("type", "attach"), new Pair("deviceName", device2.getDeviceName()), new Pair("vendorId", Integer.valueOf(device2.getVendorId())), new Pair("productId", Integer.valueOf(device2.getProductId()))));
                         }
                         // The scan stops at the first match, so one attach sends at most one
                         // event.
@@ -98,11 +98,11 @@ public final class UsbReceiver extends BroadcastReceiver {
                     // Per-device state is dropped from both maps of the store and of the cache,
                     // keyed by the UsbDevice itself.
                     DeviceStateStore stateStore = DeviceStateStore.getInstance();
-                    ((ConcurrentHashMap) stateStore.primary).remove(device3);
-                    ((ConcurrentHashMap) stateStore.secondary).remove(device3);
+                    ((ConcurrentHashMap) stateStore.modemRecords).remove(device3);
+                    ((ConcurrentHashMap) stateStore.flowRecords).remove(device3);
                     DeviceStateCache stateCache = DeviceStateCache.getInstance();
-                    ((ConcurrentHashMap) stateCache.primary).remove(device3);
-                    ((ConcurrentHashMap) stateCache.secondary).remove(device3);
+                    ((ConcurrentHashMap) stateCache.modemRecords).remove(device3);
+                    ((ConcurrentHashMap) stateCache.flowRecords).remove(device3);
                     UsbChipDevice usbChipDevice2 = (UsbChipDevice) hashMap.get(device3);
                     if (usbChipDevice2 != null) {
                         // The entry is removed only after close returns. If close throws, the
@@ -115,7 +115,7 @@ public final class UsbReceiver extends BroadcastReceiver {
                         observer3.getClass();
                         SerialMethodHandler serialMethodHandler2 = (SerialMethodHandler) observer3.c;
                         ((Set) serialMethodHandler2.openedDevices).remove(device3);
-                        serialMethodHandler2.sendEvent(MapFactory.toMap(new Pair("type", "detach"), new Pair("deviceName", device3.getDeviceName())));
+                        serialMethodHandler2.sendEvent(MapFactory.mapOf(new Pair("type", "detach"), new Pair("deviceName", device3.getDeviceName())));
                     }
                 }
             }
@@ -140,7 +140,7 @@ public final class UsbReceiver extends BroadcastReceiver {
             }
             if (observer != null) {
                 observer.getClass();
-                ((SerialMethodHandler) observer.c).sendEvent(MapFactory.toMap(new Pair("type", "permission"), new Pair("deviceName", device4.getDeviceName()), new Pair("granted", Boolean.valueOf(booleanExtra))));
+                ((SerialMethodHandler) observer.c).sendEvent(MapFactory.mapOf(new Pair("type", "permission"), new Pair("deviceName", device4.getDeviceName()), new Pair("granted", Boolean.valueOf(booleanExtra))));
             }
         }
     }

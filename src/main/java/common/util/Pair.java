@@ -1,6 +1,6 @@
 package common.util;
 
-import internal.Equality;
+import util.Equality;
 
 import java.io.Serializable;
 

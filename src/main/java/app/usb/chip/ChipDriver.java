@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import ch34x.ChipInfo;
 import chip.ChipType;
 import usbserial.detect.ChipDetector;
-import exception.ChipException;
+import error.ChipException;
 import plugin.PluginContext;
 import app.uart.UartUtils;
 
@@ -30,11 +30,6 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 	 * While this is null, writeData discards every packet.
 	 */
 	public PluginContext listener;
-	/**
-	 * Holds the last reported modem nibble for each port index. An entry is written only when a
-	 * change is reported.
-	 */
-	public HashMap statusCache;
 	/**
 	 * Set once at construction. It selects where writeData finds the status byte and what
 	 * isHighSpeed returns.
@@ -125,7 +120,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 	}
 
 	/**
-	 * Stores chipInfo and sets the port count to the size of chipInfo.ports, which must be an
+	 * Stores chipInfo and sets the port count to the size of chipInfo.groups, which must be an
 	 * ArrayList. chipInfo must not be null here. Every variant ends with the same port count.
 	 */
 	@Override
@@ -134,16 +129,16 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 		switch (variant) {
 			case 0: {
 				byte[] buffer = new byte[chipInfo.getBufferSize()];
-				setPortCount(((ArrayList) chipInfo.ports).size());
+				setPortCount(((ArrayList) chipInfo.groups).size());
 				return;
 				}
 			case 4: {
 				byte[] buffer = new byte[chipInfo.getBufferSize()];
-				setPortCount(((ArrayList) chipInfo.ports).size());
+				setPortCount(((ArrayList) chipInfo.groups).size());
 				return;
 				}
 			default:
-				setPortCount(((ArrayList) chipInfo.ports).size());
+				setPortCount(((ArrayList) chipInfo.groups).size());
 				return;
 		}
 	}
@@ -167,7 +162,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 	public void writeData(UsbDeviceConnection connection, int index, byte[] data, int len) {
 		switch (variant) {
 			case 0: {
-				HashMap statusCache = this.statusCache;
+				HashMap statusCache = this.transferStatus;
 				if (listener == null) {
 					return;
 				}
@@ -225,7 +220,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				break;
 				}
 			case 5: {
-				HashMap statusCache = this.statusCache;
+				HashMap statusCache = this.transferStatus;
 				if (listener == null) {
 					return;
 				}
@@ -286,7 +281,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				break;
 				}
 			case 1: {
-				HashMap statusCache = this.statusCache;
+				HashMap statusCache = this.transferStatus;
 				if (listener == null) {
 					return;
 				}
@@ -343,7 +338,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				break;
 				}
 			case 2: {
-				HashMap statusCache = this.statusCache;
+				HashMap statusCache = this.transferStatus;
 				if (listener == null) {
 					return;
 				}
@@ -400,7 +395,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				break;
 				}
 			case 3: {
-				HashMap statusCache = this.statusCache;
+				HashMap statusCache = this.transferStatus;
 				if (listener == null) {
 					return;
 				}
@@ -455,7 +450,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				break;
 				}
 			case 6: {
-				HashMap statusCache = this.statusCache;
+				HashMap statusCache = this.transferStatus;
 				if (listener == null) {
 					return;
 				}
@@ -512,7 +507,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				break;
 				}
 			case 7: {
-				HashMap statusCache = this.statusCache;
+				HashMap statusCache = this.transferStatus;
 				if (listener == null) {
 					return;
 				}
@@ -569,7 +564,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				break;
 				}
 			case 4: {
-				HashMap statusCache = this.statusCache;
+				HashMap statusCache = this.transferStatus;
 				if (listener == null) {
 					return;
 				}
@@ -618,7 +613,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 			// Variant 8 and any unlisted variant share the data[1] layout.
 			case 8:
 			default: {
-				HashMap statusCache = this.statusCache;
+				HashMap statusCache = this.transferStatus;
 				if (listener == null) {
 					return;
 				}
@@ -670,7 +665,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 	 * Setting this to null turns off status reporting in writeData.
 	 */
 	@Override
-	public void setListener(PluginContext listener) {
+	public void setConfig(PluginContext listener) {
 		this.listener = listener;
 	}
 

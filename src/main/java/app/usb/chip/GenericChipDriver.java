@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 public final class GenericChipDriver extends BaseChipDriver implements ChipOps {
 
     public ChipInfo chipInfo;
+    public int variant;
 
     @Override
     public void setConfig(PluginContext config) {
@@ -95,7 +96,7 @@ public final class GenericChipDriver extends BaseChipDriver implements ChipOps {
         this.chipInfo = chipInfo;
         // chipInfo must not be null. The channel count follows the channel list, so two channels
         // give a count of 2.
-        this.setChannelCount(chipInfo.channels.size());
+        this.setPortCount(chipInfo.groups.size());
     }
 
     @Override

@@ -1,0 +1,8 @@
+package function;
+
+/**
+ * Supplies a value on demand; LazyValue calls it at most once.
+ */
+public interface BooleanSupplier {
+    Object get();
+}

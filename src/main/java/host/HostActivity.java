@@ -1,0 +1,29 @@
+package host;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import app.uart.UartUtils;
+import app.usb.UsbSerialManager;
+import v0.FlutterEngine;
+
+/**
+ * The app's activity: runs the Flutter engine and registers the plug-ins with it.
+ */
+public class HostActivity extends Activity {
+    public FlutterEngine engine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        engine = new FlutterEngine(this);
+        UartUtils.registerPlugins(engine);
+        UartUtils.updateDisplayMetrics(this, engine);
+    }
+
+    @Override
+    protected void onDestroy() {
+        UsbSerialManager.getInstance().close(getApplicationContext());
+        super.onDestroy();
+    }
+}

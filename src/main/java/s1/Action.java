@@ -1,0 +1,8 @@
+package s1;
+
+/**
+ * A call without arguments that yields a value.
+ */
+public interface Action {
+    Object invoke();
+}

@@ -1,0 +1,8 @@
+package t1;
+
+/**
+ * Supplies the return type that a reflected method is expected to have.
+ */
+public interface ReturnTypeSource {
+    Class<?> getReturnType();
+}

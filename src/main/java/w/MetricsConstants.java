@@ -1,0 +1,11 @@
+package w;
+
+import android.view.Display;
+
+public final class MetricsConstants {
+    /** The display that metrics are reported for: the default one. */
+    public static final int DEFAULT = Display.DEFAULT_DISPLAY;
+
+    private MetricsConstants() {
+    }
+}
