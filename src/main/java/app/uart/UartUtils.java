@@ -1040,6 +1040,7 @@ public abstract class UartUtils {
         for (int i2 = 0; i2 < i; i2++) {
             channel[i2] = new plugin.PluginContext(6);
         }
+        channels = channel;
     }
 
     public static boolean setRts(UsbDeviceConnection connection, UsbDevice device, int portNumber, boolean on
