@@ -137,6 +137,8 @@ public final class UsbChipDevice {
         readThread.running = false;
         this.dispatchThread.running = false;
         this.usbWriteThread.running = false;
+        // The pool's threads end once the tasks have returned.
+        this.executor.shutdown();
         SystemClock.sleep(500L);
         this.receiveQueue.queue.clear();
 

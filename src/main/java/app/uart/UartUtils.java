@@ -810,22 +810,22 @@ public abstract class UartUtils {
                     }
                 }
             }
-            // Fixed-clock path: the divisor is count / baudRate, truncated to a byte. Each band's
-            // lower bound keeps the quotient at or below 255, e.g. 368 baud gives 93750 / 368 =
-            // 254. A result of 0 (rate above count) or 0xFF cannot be encoded, so the call fails
-            // before anything is sent.
-            divisor = (byte) (count / baudRate);
-            if (divisor == 0 || (divisor & 0xff) == 0xff) {
+            // Fixed-clock path: the divisor is count / baudRate. Each band's lower bound keeps the
+            // quotient at or below 255, e.g. 368 baud gives 93750 / 368 = 254. A result of 0
+            // (rate above count) or 0xFF and above (below 46 baud) cannot be encoded, so the call
+            // fails before anything is sent.
+            long quotient = count / baudRate;
+            if (quotient == 0 || quotient >= 0xff) {
                 return false;
             }
             // Takes divisor + 1 when the rate it yields, count / (divisor + 1), is closer to the
             // request than count / divisor. For 9600: count 750000 and divisor 78 give 9615 (off
             // by 15), while 79 gives 9493 (off by 107), so 78 is kept.
-            if ((count / divisor - baudRate) > (baudRate - count / (divisor + 1))) {
-                divisor++;
+            if ((count / quotient - baudRate) > (baudRate - count / (quotient + 1))) {
+                quotient++;
             }
             // The device gets the divisor as 256 minus the value, e.g. 78 is sent as 178 (0xB2).
-            divisor = (byte) (0x100 - (divisor & 0xff));
+            divisor = (byte) (0x100 - quotient);
         } else if ((mChipInfo.chipType == ChipType.CHIP_CH9114L
                 || mChipInfo.chipType == ChipType.CHIP_CH9114F
                 || mChipInfo.chipType == ChipType.CHIP_CH9114W
