@@ -55,7 +55,7 @@ public final class PacketDispatchThread implements Runnable {
                         for (Object item : (ArrayList) config.groups) {
                             UsbEndpoint inEndpoint = ((EndpointGroup) item).interruptEndpoint;
                             // Forwarded only for direction 128 with an endpoint number matching a
-                            // group's in endpoint, and only for the first match.
+                            // group's interrupt endpoint, and only for the first match.
                             if (inEndpoint != null && direction == 128 && endpointNumber == inEndpoint.getEndpointNumber()) {
                                 UartUtils.logDebug("receive from IntEndpoint " + portIndex + " :" + UartUtils.bytesToHex(data, length));
                                 ((ChipOps) device.callback).writeData(device.connection, portIndex, data, length);
