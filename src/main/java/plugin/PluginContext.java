@@ -1,7 +1,6 @@
 package plugin;
 
 import java.util.HashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import lorravo.UsbChipDevice;
 import state.DeviceStateCache;
@@ -31,7 +30,7 @@ public final class PluginContext {
         if (kind != 7 || !(owner instanceof UsbChipDevice)) {
             return;
         }
-        HashMap records = (HashMap) ((ConcurrentHashMap) DeviceStateCache.getInstance().modemRecords).get(((UsbChipDevice) owner).device);
+        HashMap<Integer, Integer> records = DeviceStateCache.getInstance().modemRecords.get(((UsbChipDevice) owner).device);
         if (records != null) {
             records.put(port, (dcd ? 1 : 0) | (dtr ? 2 : 0) | (ri ? 4 : 0) | (cts ? 8 : 0));
         }

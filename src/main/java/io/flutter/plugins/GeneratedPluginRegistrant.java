@@ -37,20 +37,13 @@ public final class GeneratedPluginRegistrant {
         events.delivery = new Delivery(EVENT_CHANNEL, (target, message) -> engine.messenger.send((String) target, (String) message), codec);
         engine.messenger.setHandler(EVENT_CHANNEL, (message, reply) -> {
             DeviceStateCache call = codec.decodeMethodCall(message);
-            if ("listen".equals(call.method)) {
-                PendingTask task = new PendingTask(events);
+            if ("listen".equals(call.method) || "cancel".equals(call.method)) {
+                PendingTask task = "listen".equals(call.method) ? new PendingTask(events) : null;
                 PendingTask old = (PendingTask) events.pending.getAndSet(task);
                 if (old != null) {
                     old.cancelled.set(true);
                 }
                 handler.serialPort = task;
-                reply.reply(codec.encodeSuccessEnvelope(null));
-            } else if ("cancel".equals(call.method)) {
-                PendingTask old = (PendingTask) events.pending.getAndSet(null);
-                if (old != null) {
-                    old.cancelled.set(true);
-                }
-                handler.serialPort = null;
                 reply.reply(codec.encodeSuccessEnvelope(null));
             } else {
                 reply.reply(null);
