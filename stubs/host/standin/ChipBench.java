@@ -73,12 +73,6 @@ public final class ChipBench {
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
     }
 
-    public static boolean permissionPending() {
-        synchronized (ShadowChipUsbManager.PENDING) {
-            return !ShadowChipUsbManager.PENDING.isEmpty();
-        }
-    }
-
     /** Answers the oldest pending permission request as the user would; false if none. */
     public static boolean answerPermission(boolean allow) {
         Object[] req;
