@@ -86,6 +86,7 @@ public class ConsoleSession {
             }
         }
         drain(300);
+        controller.get().finish();
         controller.pause().stop().destroy();
         drain(0);
         System.out.println("app ended");

@@ -21,9 +21,12 @@ public class HostActivity extends Activity {
         UartUtils.updateDisplayMetrics(this, engine);
     }
 
+    /** Ends the manager only when the app is left: a recreation (a turn of the phone) keeps it. */
     @Override
     protected void onDestroy() {
-        UsbSerialManager.getInstance().close(getApplicationContext());
+        if (isFinishing()) {
+            UsbSerialManager.getInstance().close(getApplicationContext());
+        }
         super.onDestroy();
     }
 }

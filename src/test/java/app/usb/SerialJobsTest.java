@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.hardware.usb.UsbDevice;
 
 import java.nio.ByteBuffer;
@@ -38,7 +39,7 @@ import state.DeviceStateCache;
 import state.DeviceStateStore;
 import usbserial.detect.ChipDetector;
 
-/** Issue 5 items 1-13: each job through HostActivity's chain, on the chip stand-in. */
+/** Issue 5 items 1-13 and issue 9: each job through HostActivity's chain, on the chip stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialJobsTest {
     ActivityController<HostActivity> controller;
@@ -56,6 +57,7 @@ public class SerialJobsTest {
         dart.call("stopReading", null);
         await("read loop ends", () -> readLoops() == 0);
         if (controller != null) {
+            controller.get().finish();
             controller.pause().stop().destroy();
         }
         ChipBench.reset();
@@ -345,6 +347,7 @@ public class SerialJobsTest {
         open(a);
         open(b);
         UsbSerialManager manager = manager();
+        controller.get().finish();
         controller.pause().stop().destroy();
         controller = null;
         assertTrue(manager.devices.isEmpty());
@@ -352,6 +355,36 @@ public class SerialJobsTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.broadcastReceiver == manager.statusReceiver));
         manager.close(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aTurnOfThePhoneKeepsDevicesOpenAndEventsFlowing() throws Exception {
+        UsbDevice d = ChipBench.attach(ChipModel.ch342f());
+        open(d);
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        HostActivity before = controller.get();
+        controller.configurationChange(turned);
+        assertNotSame("recreated", before, controller.get());
+        dart = new DartSide(controller.get().engine);
+        dart.listen();
+        UsbDevice ch340 = ChipBench.attach(ChipModel.ch340());
+        await("attach event after the turn", () -> dart.events("attach").size() == 1);
+        assertEquals(ch340.getDeviceName(), dart.events("attach").get(0).optString("deviceName"));
+        assertTrue("still open", opened(d).opened);
+    }
+
+    @Test
+    public void cancelEndsEventDelivery() throws Exception {
+        dart.cancel();
+        ChipBench.attach(ChipModel.ch342f());
+        dart.pump(200);
+        dart.listen();
+        UsbDevice later = ChipBench.attach(ChipModel.ch340());
+        await("attach event after listening again", () -> dart.events("attach").size() == 1);
+        dart.pump(100);
+        assertEquals("none for the attach while cancelled", 1, dart.events("attach").size());
+        assertEquals(later.getDeviceName(), dart.events("attach").get(0).optString("deviceName"));
     }
 
     @Test
