@@ -47,7 +47,11 @@ public final class k_2 implements Runnable {
                 try {
                     int ports = manager.getPortCount(device);
                     for (int i = 0; i < ports && reading.get(); i++) {
-                        byte[] data = manager.read(device, i);
+                        byte[] data;
+                        // Under the flag's lock, so no read runs once the flag is cleared under it.
+                        synchronized (reading) {
+                            data = reading.get() ? manager.read(device, i) : null;
+                        }
                         if (data != null && data.length > 0) {
                             handler.sendEvent(MapFactory.mapOf(new Pair("type", "data"),
                                     new Pair("deviceName", device.getDeviceName()),

@@ -39,7 +39,7 @@ import state.DeviceStateCache;
 import state.DeviceStateStore;
 import usbserial.detect.ChipDetector;
 
-/** Issue 5 items 1-13 and issue 9: each job through HostActivity's chain, on the chip stand-in. */
+/** Issue 5 items 1-13, issues 9 and 12: each job through HostActivity's chain, on the chip stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialJobsTest {
     ActivityController<HostActivity> controller;
@@ -361,17 +361,56 @@ public class SerialJobsTest {
     public void aTurnOfThePhoneKeepsDevicesOpenAndEventsFlowing() throws Exception {
         UsbDevice d = ChipBench.attach(ChipModel.ch342f());
         open(d);
+        dart.result("startReading", null);
         Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         HostActivity before = controller.get();
         controller.configurationChange(turned);
         assertNotSame("recreated", before, controller.get());
+        StringBuilder sent = new StringBuilder("early;");
+        ChipBench.chip(d).sendFromFarEnd(0, bytes("early;"));
         dart = new DartSide(controller.get().engine);
         dart.listen();
         UsbDevice ch340 = ChipBench.attach(ChipModel.ch340());
         await("attach event after the turn", () -> dart.events("attach").size() == 1);
         assertEquals(ch340.getDeviceName(), dart.events("attach").get(0).optString("deviceName"));
         assertTrue("still open", opened(d).opened);
+        assertTrue(((JSONObject) dart.result("openDevice", named(d))).getBoolean("opened"));
+        dart.result("startReading", null);
+        for (int i = 0; i < 20; i++) {
+            sent.append("m").append(i).append(';');
+            ChipBench.chip(d).sendFromFarEnd(0, bytes("m" + i + ";"));
+            dart.pump(20);
+        }
+        await("every byte read by the new plug-in", () -> data(d, 0).equals(sent.toString()));
+    }
+
+    @Test
+    public void noReadRunsAfterTheDestroy() throws Exception {
+        UsbDevice d = ChipBench.attach(ChipModel.ch340());
+        open(d);
+        dart.result("startReading", null);
+        await("read loop runs", () -> readLoops() == 1);
+        controller.pause().stop().destroy();
+        controller = null;
+        ByteBuffer buffer = (ByteBuffer) opened(d).allBuffers.get(0);
+        ChipBench.chip(d).sendFromFarEnd(0, bytes("late"));
+        await("bytes buffered", () -> buffer.position() == 4);
+        Thread.sleep(250);
+        assertEquals("left for the next plug-in", 4, buffer.position());
+        manager().close(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aLaunchAfterLeavingGetsUsbEvents() throws Exception {
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        dart = new DartSide(controller.get().engine);
+        dart.listen();
+        UsbDevice d = ChipBench.attach(ChipModel.ch342f());
+        await("attach event after launching again", () -> dart.events("attach").size() == 1);
+        assertEquals(d.getDeviceName(), dart.events("attach").get(0).optString("deviceName"));
     }
 
     @Test
@@ -412,10 +451,12 @@ public class SerialJobsTest {
 
     @Test
     public void callsBeforeInitFail() throws Exception {
+        UsbSerialManager running = UsbSerialManager.instance;
         UsbSerialManager.instance = null;
         JSONArray reply = new JSONArray(dart.call("enumDevices", null));
         assertEquals("CH34X_ERROR invoke method init() firstly in Application",
                 reply.getString(0) + " " + reply.getString(1));
+        UsbSerialManager.instance = running;
     }
 
     @Test
