@@ -61,6 +61,9 @@ public class ShadowChipConnection {
     @Implementation
     protected void close() {
         synchronized (lock()) {
+            if (!closed && chip != null) {
+                chip.connected(-1);
+            }
             closed = true;
             done.clear();
             if (chip != null) {

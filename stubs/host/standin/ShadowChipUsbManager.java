@@ -35,6 +35,7 @@ public class ShadowChipUsbManager extends ShadowUsbManager {
         if (!getDeviceList().containsKey(device.getDeviceName()) || !hasPermission(device)) {
             return null; // the service refuses; UsbManager logs it and returns null
         }
+        SimChip.of(device).connected(1);
         return super.openDevice(device);
     }
 

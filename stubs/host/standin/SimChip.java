@@ -47,6 +47,7 @@ public final class SimChip {
     private final Map<Integer, Pipe> pipes = new HashMap<>();
     private int clockIndex;
     private boolean attached = true;
+    private int connections;
 
     SimChip(ChipModel model, UsbDevice device) {
         this.model = model;
@@ -65,6 +66,15 @@ public final class SimChip {
 
     public synchronized boolean attached() {
         return attached;
+    }
+
+    /** Connections the host has opened to the chip and not yet closed. */
+    public synchronized int connections() {
+        return connections;
+    }
+
+    synchronized void connected(int change) {
+        connections += change;
     }
 
     /** A copy of port p's record. */

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * 2 data into the port buffer.
  */
 public final class PacketDispatchThread implements Runnable {
-    public boolean running;
+    public volatile boolean running;
     public BlockingQueueHolder packetQueue;
     public n_2 owner;
     public int idleCount;

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import app.uart.UartUtils;
 
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -13,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * in queue order.
  */
 public final class  SerialWriteThread implements Runnable {
-    public boolean running = false;
+    public volatile boolean running = false;
     /**
      * Holds at most 1000 pending writes.
      */
@@ -49,10 +50,13 @@ public final class  SerialWriteThread implements Runnable {
             takeNext = false;
             this.idleCount = 0;
             int length = data.length;
-            // 1500 ms timeout; zero or below counts as failed, while any positive count is treated
-            // as the whole array sent.
-            if (this.connection.bulkTransfer(this.endpoint, data, length, 1500) <= 0) {
+            // 1500 ms timeout; zero or below counts as failed. A partial count keeps the unsent
+            // rest of the array for the next transfer.
+            int sent = this.connection.bulkTransfer(this.endpoint, data, length, 1500);
+            if (sent <= 0) {
                 UartUtils.logDebug("SerialAsyncTransferUtil writeSerialData failed");
+            } else if (sent < length) {
+                data = Arrays.copyOfRange(data, sent, length);
             } else {
                 takeNext = true;
             }

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException;
  * passes the received bytes on as Packets.
  */
 public final class UsbReadThread implements Runnable {
-    public boolean running = false;
+    public volatile boolean running = false;
     public final UsbDeviceConnection connection;
     public final BlockingQueueHolder receiveQueue;
     public final BlockingQueueHolder freeRequestQueue;

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public final class UsbRequestSender implements Runnable {
     public BlockingQueueHolder queue;
-    public boolean running;
+    public volatile boolean running;
     public int idleCount;
 
     @Override

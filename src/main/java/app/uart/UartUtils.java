@@ -972,7 +972,7 @@ public abstract class UartUtils {
             return true;
         } catch (ConfigException e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 

@@ -309,10 +309,13 @@ public final class UsbSerialManager {
                     EndpointGroup endpointGroup = (EndpointGroup) it.next();
                     // When present, the interrupt interface is claimed before the bulk one. Claims
                     // are forced, so any kernel driver is detached. Any failed claim aborts the
-                    // open.
+                    // open; like every failure below, it closes the connection first, which
+                    // releases the interfaces claimed so far.
                     if (endpointGroup.interruptInterface != null && !usbChipDevice.connection.claimInterface(endpointGroup.interruptInterface, true)) {
+                        usbChipDevice.connection.close();
                         throw new ChipException("claimInterface IntUsbInterface fail");
                     } else if (!usbChipDevice.connection.claimInterface(endpointGroup.bulkInterface, true)) {
+                        usbChipDevice.connection.close();
                         throw new ChipException("claimInterface BulkUsbInterface fail");
                     }
                 }
@@ -480,10 +483,13 @@ public final class UsbSerialManager {
                         this.devices.put(usbDevice, usbChipDevice);
                         return;
                     }
+                    usbChipDevice.connection.close();
                     throw new ChipException("init chip fail!");
                 }
+                usbChipDevice.connection.close();
                 throw new ChipException("fail to get matched serial port!");
             }
+            usbChipDevice.connection.close();
             throw new ChipException("the chip contains incorrect interface or endpoint");
         }
     }

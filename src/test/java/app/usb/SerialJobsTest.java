@@ -213,6 +213,12 @@ public class SerialJobsTest {
         assertEquals("true 2", fields((JSONObject) dart.result("openDevice", named(d)), "opened", "serialCount"));
         assertSame(first, opened(d));
         assertEquals("not reconfigured", "C3 CC 3 0", rec(d, 0));
+        UsbDevice untyped = ChipBench.attach(new ChipModel("untyped", 0x1A86, 0x55D3, new byte[] {0x41, 0x77},
+                null, 1, ChipModel.Layout.SINGLE, new int[0], 1, 32));
+        dart.result("openDevice", named(untyped));
+        assertTrue(ChipBench.answerPermission(true));
+        assertEquals("CH34X_ERROR", dart.errorCode("openDevice", named(untyped)));
+        assertEquals("a failed open closes its connection", 0, ChipBench.chip(untyped).connections());
     }
 
     @Test
