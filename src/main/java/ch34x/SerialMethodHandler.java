@@ -168,7 +168,7 @@ public final class SerialMethodHandler implements MethodHandler {
                     // clears the flag and neither joins nor interrupts the thread.
                     if (!reading.get()) {
                         reading.set(true);
-                        Thread readThread = new Thread(new androidx.lifecycle.k_2(2, this));
+                        Thread readThread = new Thread(new ReadLoop(2, this));
                         readThread.setPriority(Thread.MAX_PRIORITY);
                         readThread.start();
                     }

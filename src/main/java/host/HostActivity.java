@@ -35,7 +35,7 @@ public class HostActivity extends Activity {
      */
     @Override
     protected void onDestroy() {
-        AtomicBoolean reading = (AtomicBoolean) ((SerialMethodHandler) UsbSerialManager.getInstance().lifecycleObserver.c).readingFlag;
+        AtomicBoolean reading = (AtomicBoolean) ((SerialMethodHandler) UsbSerialManager.getInstance().lifecycleObserver.value).readingFlag;
         synchronized (reading) {
             reading.set(false);
         }

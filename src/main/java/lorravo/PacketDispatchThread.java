@@ -3,7 +3,7 @@ package lorravo;
 import android.hardware.usb.UsbEndpoint;
 import android.os.SystemClock;
 
-import androidx.lifecycle.n_2;
+import common.util.Holder;
 
 import ch34x.ChipInfo;
 import app.usb.chip.ChipOps;
@@ -20,12 +20,12 @@ import java.util.ArrayList;
 public final class PacketDispatchThread implements Runnable {
     public volatile boolean running;
     public BlockingQueueHolder packetQueue;
-    public n_2 owner;
+    public Holder owner;
     public int idleCount;
 
     @Override
     public final void run() {
-        n_2 owner = this.owner;
+        Holder owner = this.owner;
         Thread.currentThread().setPriority(5);
 
         while (this.running) {
@@ -43,7 +43,7 @@ public final class PacketDispatchThread implements Runnable {
             int type = endpoint.getType();
             if (type == 3) {
                 if (owner != null) {
-                    UsbChipDevice device = (UsbChipDevice) owner.c;
+                    UsbChipDevice device = (UsbChipDevice) owner.value;
                     // A negative index means the endpoint belongs to no configured port; the
                     // packet is logged and dropped.
                     int portIndex = UartUtils.findPortIndex(device.config, endpoint);
@@ -67,7 +67,7 @@ public final class PacketDispatchThread implements Runnable {
                     }
                 }
             } else if (type == 2 && owner != null) {
-                UsbChipDevice device = (UsbChipDevice) owner.c;
+                UsbChipDevice device = (UsbChipDevice) owner.value;
                 int portIndex = UartUtils.findPortIndex(device.config, endpoint);
                 if (portIndex < 0) {
                     UartUtils.logDebug("invalid serialNumber " + portIndex);

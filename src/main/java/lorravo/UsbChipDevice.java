@@ -6,7 +6,7 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.os.SystemClock;
 
-import androidx.lifecycle.n_2;
+import common.util.Holder;
 
 import ch34x.ChipInfo;
 import usbserial.detect.ChipDetector;
@@ -39,7 +39,7 @@ public final class UsbChipDevice {
     public boolean opened = false;
     public final ReentrantLock bufferLock = new ReentrantLock(true);
     public BaseChipDriver callback = null;
-    public final n_2 packetHandler = new n_2(27, this);
+    public final Holder packetHandler = new Holder(27, this);
     public final PluginContext pluginContext = new PluginContext(7, this);
     public final UsbDevice device;
     public final UsbManager usbManager;

@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import app.uart.UartUtils;
-import e2.DispatchedContinuation;
 import intercept.ContextInterceptor;
-import n1.ContinuationImpl;
 
 public class ContextTest {
     static final ContextKey KEY_A = new ContextKey() { };

@@ -24,7 +24,7 @@ import ch34x.ChipInfo;
 
 import state.DeviceStateStore;
 
-import e2.DispatchedContinuation;
+import coroutine.DispatchedContinuation;
 
 import port.EndpointGroup;
 
@@ -34,6 +34,8 @@ import app.usb.chip.BaseChipDriver;
 import app.usb.chip.ChipDriver;
 import app.usb.chip.GenericChipDriver;
 
+import common.util.AddSuppressedMethod;
+import common.util.SdkVersion;
 import common.util.ThrowableWrapper;
 
 import java.io.Serializable;
@@ -56,6 +58,7 @@ import ui.InsetsApi28;
 import ui.InsetsApi29;
 import ui.InsetsApi30;
 import ui.WindowCompat;
+import ui.WindowMetrics;
 
 import chip.ChipType;
 
@@ -69,15 +72,18 @@ import coroutine.ContinuationInterceptorKey;
 import error.ChipException;
 import error.ConfigException;
 
-import n1.ContinuationImpl;
+import function.Action;
+import function.ReturnTypeSource;
+
+import coroutine.ContinuationImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import v0.FlutterEngine;
 
-import w.MetricsConstants;
-import w.MetricsHolder;
+import ui.MetricsConstants;
+import ui.MetricsHolder;
 
 import intercept.ContextInterceptor;
 
@@ -125,7 +131,7 @@ public abstract class UartUtils {
      * True when data1 begins with every byte of data2. An empty data2 matches, and a null data2
      * gives false. data1 must not be null.
      */
-    public static boolean startsWith2(byte[] data1, byte[] data2) {
+    public static boolean startsWith(byte[] data1, byte[] data2) {
         if (data2 == null || data1.length < data2.length) {
             return false;
         }
@@ -157,7 +163,7 @@ public abstract class UartUtils {
      * NoSuchMethodException from the check are logged with a prefix and give false; any other
      * exception propagates.
      */
-    public static final boolean validateReflection(String message, s1.Action check) {
+    public static final boolean validateReflection(String message, Action check) {
         try {
             // lets the catch clauses below compile; the check can throw these undeclared
             if (false) {
@@ -1017,11 +1023,11 @@ public abstract class UartUtils {
             throwable.getClass();
             throwable2.getClass();
             if (throwable != throwable2) {
-                Integer num = p1.SdkVersion.VERSION;
+                Integer num = SdkVersion.VERSION;
                 // When SdkVersion.VERSION is below 19 the reflective method is used, and nothing
                 // happens if it is null. A null version falls through to addSuppressed directly.
                 if (num != null && num.intValue() < 19) {
-                    Method method = o1.AddSuppressedMethod.METHOD;
+                    Method method = AddSuppressedMethod.METHOD;
                     if (method != null) {
                         method.invoke(throwable, throwable2);
                         return;
@@ -1114,7 +1120,7 @@ public abstract class UartUtils {
                         throw new Exception("Incompatible SDK version");
                     }
 
-                    a0.WindowMetrics windowMetrics = a0.WindowMetrics.INSTANCE;
+                    WindowMetrics windowMetrics = WindowMetrics.INSTANCE;
                     metricsProvider = windowMetrics.getProvider(activity);
 
                 } else {
@@ -1172,7 +1178,7 @@ public abstract class UartUtils {
     /**
      * Exact match only: a method returning a subtype of the expected class does not count.
      */
-    public static boolean returnTypeMatches(Method method, t1.ReturnTypeSource returnTypeSource) {
+    public static boolean returnTypeMatches(Method method, ReturnTypeSource returnTypeSource) {
         Class<?> returnType = returnTypeSource.getReturnType();
         returnType.getClass();
         return method.getReturnType().equals(returnType);
@@ -1271,54 +1277,54 @@ public abstract class UartUtils {
 
 
     /**
-     * Links controlEvent2 after controlEvent.
+     * Links next after waiter.
      */
-    public void handleEvent(f.ControlEvent controlEvent, f.ControlEvent controlEvent2) {
-        controlEvent.next = controlEvent2;
+    public void putNext(future.Waiter waiter, future.Waiter next) {
+        waiter.next = next;
     }
 
     /**
-     * Pushes controlSetup onto the request's listener stack; false when it is already on top.
+     * Pushes listener onto the result's listener stack; false when it is already on top.
      */
-    public boolean handleSetup(f.ControlRequest requestType, f.ControlSetup controlSetup) {
-        synchronized (requestType) {
-            if (requestType.listeners == controlSetup) {
+    public boolean pushListener(future.GuardedResult result, future.Listener listener) {
+        synchronized (result) {
+            if (result.listeners == listener) {
                 return false;
             }
-            controlSetup.next = requestType.listeners;
-            requestType.listeners = controlSetup;
+            listener.next = result.listeners;
+            result.listeners = listener;
             return true;
         }
     }
 
     /**
-     * Replaces the request's waiter list with controlEvent2 only while it is still controlEvent.
+     * Replaces the result's waiter list with update only while it is still expect.
      */
-    public boolean handleRequest(f.ControlRequest requestType, f.ControlEvent controlEvent, f.ControlEvent controlEvent2) {
-        synchronized (requestType) {
-            if (requestType.waiters != controlEvent) {
+    public boolean casWaiters(future.GuardedResult result, future.Waiter expect, future.Waiter update) {
+        synchronized (result) {
+            if (result.waiters != expect) {
                 return false;
             }
-            requestType.waiters = controlEvent2;
+            result.waiters = update;
             return true;
         }
     }
 
     /**
-     * Replaces the request's value with num2 only while it is still obj.
+     * Replaces the result's value with update only while it is still expect.
      */
-    public boolean handleSend(f.ControlRequest requestType, Object obj, Object num2) {
-        synchronized (requestType) {
-            if (requestType.value != obj) {
+    public boolean casValue(future.GuardedResult result, Object expect, Object update) {
+        synchronized (result) {
+            if (result.value != expect) {
                 return false;
             }
-            requestType.value = num2;
+            result.value = update;
             return true;
         }
     }
 
-    public void handleThread(f.ControlEvent controlEvent, Thread thread) {
-        controlEvent.thread = thread;
+    public void putThread(future.Waiter waiter, Thread thread) {
+        waiter.thread = thread;
     }
 
     /**

@@ -7,8 +7,6 @@ import android.hardware.usb.UsbRequest;
 
 import com.example.huichang_result.HuichangApplication;
 
-import app.usb2.UsbReceiver;
-
 import java.nio.ByteBuffer;
 import java.util.Locale;
 import java.util.concurrent.TimeoutException;

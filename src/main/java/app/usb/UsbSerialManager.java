@@ -8,11 +8,10 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
-import androidx.lifecycle.n_2;
+import common.util.Holder;
 
 import app.usb.chip.BaseChipDriver;
 import app.uart.UartUtils;
-import app.usb2.UsbReceiver;
 
 import com.example.huichang_result.HuichangApplication;
 
@@ -51,7 +50,7 @@ public final class UsbSerialManager {
     public static volatile boolean initialized = false;
     public static UsbSerialManager instance;
     public HashMap devices;
-    public n_2 lifecycleObserver;
+    public Holder lifecycleObserver;
     public UsbManager usbManager;
     public UsbReceiver statusReceiver;
     public boolean receiverRegistered;

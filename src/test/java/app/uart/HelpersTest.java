@@ -13,20 +13,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import app.exec.ExecutorHolder;
-import f.ControlEvent;
-import f.ControlRequest;
-import f.ControlSetup;
+import future.Waiter;
+import future.GuardedResult;
+import future.Listener;
 import plugin.PluginContext;
 
 public class HelpersTest {
     @Test
-    public void startsWith2() {
+    public void startsWith() {
         byte[] data = {1, 2, 3};
-        assertTrue(UartUtils.startsWith2(data, new byte[] {1, 2}));
-        assertTrue(UartUtils.startsWith2(data, new byte[0]));
-        assertFalse(UartUtils.startsWith2(data, null));
-        assertFalse(UartUtils.startsWith2(data, new byte[] {1, 3}));
-        assertFalse(UartUtils.startsWith2(data, new byte[] {1, 2, 3, 4}));
+        assertTrue(UartUtils.startsWith(data, new byte[] {1, 2}));
+        assertTrue(UartUtils.startsWith(data, new byte[0]));
+        assertFalse(UartUtils.startsWith(data, null));
+        assertFalse(UartUtils.startsWith(data, new byte[] {1, 3}));
+        assertFalse(UartUtils.startsWith(data, new byte[] {1, 2, 3, 4}));
     }
 
     @Test
@@ -70,24 +70,24 @@ public class HelpersTest {
     }
 
     @Test
-    public void controlHandlers() {
+    public void futureHelpers() {
         UartUtils utils = new UartUtils() { };
-        ControlRequest request = new ControlRequest();
-        ControlEvent first = new ControlEvent();
-        ControlEvent second = new ControlEvent();
-        utils.handleThread(first, Thread.currentThread());
-        utils.handleEvent(second, first);
+        GuardedResult request = new GuardedResult();
+        Waiter first = new Waiter();
+        Waiter second = new Waiter();
+        utils.putThread(first, Thread.currentThread());
+        utils.putNext(second, first);
         assertSame(Thread.currentThread(), first.thread);
         assertSame(first, second.next);
-        assertTrue(utils.handleRequest(request, null, first));
-        assertFalse(utils.handleRequest(request, null, second));
+        assertTrue(utils.casWaiters(request, null, first));
+        assertFalse(utils.casWaiters(request, null, second));
         assertSame(first, request.waiters);
-        ControlSetup a = new ControlSetup(() -> { }, Runnable::run);
-        ControlSetup b = new ControlSetup(() -> { }, Runnable::run);
-        assertTrue(utils.handleSetup(request, a) && utils.handleSetup(request, b));
+        Listener a = new Listener(() -> { }, Runnable::run);
+        Listener b = new Listener(() -> { }, Runnable::run);
+        assertTrue(utils.pushListener(request, a) && utils.pushListener(request, b));
         assertSame(a, request.listeners.next);
-        assertTrue(utils.handleSend(request, null, "done"));
-        assertFalse(utils.handleSend(request, null, "again"));
+        assertTrue(utils.casValue(request, null, "done"));
+        assertFalse(utils.casValue(request, null, "again"));
         assertEquals("done", request.value);
     }
 

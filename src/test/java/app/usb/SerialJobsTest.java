@@ -100,7 +100,7 @@ public class SerialJobsTest {
 
     static long readLoops() {
         return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-                .anyMatch(f -> f.getClassName().equals("androidx.lifecycle.k_2"))).count();
+                .anyMatch(f -> f.getClassName().equals("ch34x.ReadLoop"))).count();
     }
 
     static UsbSerialManager manager() {
@@ -316,7 +316,7 @@ public class SerialJobsTest {
                 fields(dart.events("attach").get(0), "deviceName", "vendorId", "productId"));
         open(d);
         UsbChipDevice dev = opened(d);
-        Set<?> openedDevices = (Set<?>) ((SerialMethodHandler) manager().lifecycleObserver.c).openedDevices;
+        Set<?> openedDevices = (Set<?>) ((SerialMethodHandler) manager().lifecycleObserver.value).openedDevices;
         assertTrue(openedDevices.contains(d));
         ChipBench.detach(d);
         await("detach event", () -> dart.events("detach").size() == 1);

@@ -1,6 +1,6 @@
 package io.flutter.plugins;
 
-import androidx.lifecycle.n_2;
+import common.util.Holder;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,7 +28,7 @@ public final class GeneratedPluginRegistrant {
         handler.openedDevices = ConcurrentHashMap.newKeySet();
         handler.readingFlag = new AtomicBoolean(false);
         handler.activity = engine.context;
-        UsbSerialManager.getInstance().lifecycleObserver = new n_2(0, handler);
+        UsbSerialManager.getInstance().lifecycleObserver = new Holder(0, handler);
         JsonMethodCodec codec = new JsonMethodCodec();
         new MethodChannel(engine.messenger, METHOD_CHANNEL, codec).setMethodCallHandler(handler);
 

@@ -1,4 +1,4 @@
-package o1;
+package common.util;
 
 import java.lang.reflect.Method;
 

@@ -1,4 +1,4 @@
-package s1;
+package function;
 
 /**
  * A call without arguments that yields a value.

@@ -1,4 +1,4 @@
-package t1;
+package function;
 
 /**
  * Supplies the return type that a reflected method is expected to have.

@@ -1,9 +1,6 @@
-package e2;
+package coroutine;
 
-import coroutine.ContextNode;
-import coroutine.ContextSnapshotter;
 import intercept.ContextInterceptor;
-import n1.ContinuationImpl;
 
 /**
  * A continuation wrapped by its context's interceptor; context capture and restore go to the

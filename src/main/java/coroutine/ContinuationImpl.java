@@ -1,7 +1,5 @@
-package n1;
+package coroutine;
 
-import coroutine.ContextNode;
-import coroutine.ContextSnapshotter;
 
 /**
  * A continuation running in a fixed context. intercepted caches the wrapped continuation that

@@ -1,11 +1,11 @@
-package f;
+package future;
 
 /**
  * A guarded result: the value once set, the stack of waiting threads and the stack of listeners to
  * run on completion.
  */
-public class ControlRequest {
+public class GuardedResult {
     public volatile Object value;
-    public volatile ControlEvent waiters;
-    public volatile ControlSetup listeners;
+    public volatile Waiter waiters;
+    public volatile Listener listeners;
 }

@@ -1,13 +1,11 @@
-package app.usb2;
+package app.usb;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 
-import androidx.lifecycle.n_2;
-
-import app.usb.UsbSerialManager;
+import common.util.Holder;
 
 import app.uart.UartUtils;
 
@@ -39,7 +37,7 @@ public final class UsbReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         UsbSerialManager listener;
-        n_2 observer;
+        Holder observer;
         String action = intent.getAction();
         boolean equals = "android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action);
         // Both known-device loops share this index. Only one branch runs per broadcast, so it
@@ -62,10 +60,10 @@ public final class UsbReceiver extends BroadcastReceiver {
                 int size = arrayList.size();
                 while (i < size) {
                     if (arrayList.get(i).equals(format)) {
-                        n_2 observer2 = listener2.lifecycleObserver;
+                        Holder observer2 = listener2.lifecycleObserver;
                         if (observer2 != null) {
                             observer2.getClass();
-                            SerialMethodHandler serialMethodHandler = (SerialMethodHandler) observer2.c;
+                            SerialMethodHandler serialMethodHandler = (SerialMethodHandler) observer2.value;
                             serialMethodHandler.sendEvent(MapFactory.mapOf(new Pair("type", "attach"), new Pair("deviceName", device2.getDeviceName()), new Pair("vendorId", Integer.valueOf(device2.getVendorId())), new Pair("productId", Integer.valueOf(device2.getProductId()))));
                         }
                         // The scan stops at the first match, so one attach sends at most one
@@ -110,10 +108,10 @@ public final class UsbReceiver extends BroadcastReceiver {
                         usbChipDevice2.close();
                         hashMap.remove(device3);
                     }
-                    n_2 observer3 = listener3.lifecycleObserver;
+                    Holder observer3 = listener3.lifecycleObserver;
                     if (observer3 != null) {
                         observer3.getClass();
-                        SerialMethodHandler serialMethodHandler2 = (SerialMethodHandler) observer3.c;
+                        SerialMethodHandler serialMethodHandler2 = (SerialMethodHandler) observer3.value;
                         ((Set) serialMethodHandler2.openedDevices).remove(device3);
                         serialMethodHandler2.sendEvent(MapFactory.mapOf(new Pair("type", "detach"), new Pair("deviceName", device3.getDeviceName())));
                     }
@@ -140,7 +138,7 @@ public final class UsbReceiver extends BroadcastReceiver {
             }
             if (observer != null) {
                 observer.getClass();
-                ((SerialMethodHandler) observer.c).sendEvent(MapFactory.mapOf(new Pair("type", "permission"), new Pair("deviceName", device4.getDeviceName()), new Pair("granted", Boolean.valueOf(booleanExtra))));
+                ((SerialMethodHandler) observer.value).sendEvent(MapFactory.mapOf(new Pair("type", "permission"), new Pair("deviceName", device4.getDeviceName()), new Pair("granted", Boolean.valueOf(booleanExtra))));
             }
         }
     }

@@ -1,4 +1,4 @@
-package p1;
+package common.util;
 
 import android.os.Build;
 

@@ -1,4 +1,4 @@
-package w;
+package ui;
 
 /**
  * The holder of the display metrics settings; UartUtils.updateDisplayMetrics touches it before

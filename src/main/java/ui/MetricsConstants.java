@@ -1,4 +1,4 @@
-package w;
+package ui;
 
 import android.view.Display;
 

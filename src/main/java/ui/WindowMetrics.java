@@ -1,4 +1,4 @@
-package a0;
+package ui;
 
 import android.app.Activity;
 import android.os.Build;

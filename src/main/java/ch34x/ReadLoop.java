@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package ch34x;
 
 import android.hardware.usb.UsbDevice;
 import android.os.SystemClock;
@@ -8,18 +8,17 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.usb.UsbSerialManager;
-import ch34x.SerialMethodHandler;
 import common.util.Pair;
 import maps.MapFactory;
 
 /**
  * A task chosen by kind; kind 2 with a SerialMethodHandler owner is its read loop.
  */
-public final class k_2 implements Runnable {
+public final class ReadLoop implements Runnable {
     public final int kind;
     public final Object owner;
 
-    public k_2(int kind, Object owner) {
+    public ReadLoop(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
