@@ -13,8 +13,8 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 import io.flutter.plugins.GeneratedPluginRegistrant;
-import v0.FlutterEngine;
-import v0.JsonMethodCodec;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.JsonMethodCodec;
 
 public final class DartSide {
     private final FlutterEngine engine;

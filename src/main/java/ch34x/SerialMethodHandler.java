@@ -9,6 +9,8 @@ import android.text.style.URLSpan;
 import android.util.Base64;
 
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -19,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import cache.DeviceStateCache;
+import io.flutter.plugin.common.MethodCall;
 import chip.ChipType;
 import util.Equality;
 import app.dispatch.DeliveryTask;
@@ -29,7 +31,7 @@ import error.ConfigException;
 import error.PermissionDeniedException;
 import host.HostActivity;
 import maps.MapFactory;
-import method.MethodHandler;
+import io.flutter.plugin.common.MethodChannel;
 import span.SpanTypeResolver;
 import org.apache.commons.lang3.StringUtils;
 import common.util.Pair;
@@ -39,7 +41,7 @@ import app.usb.UsbSerialManager;
  * Answers CH34x USB serial calls from the method channel and also builds spannable text and engine
  * array helpers, with the fields reinterpreted per role.
  */
-public final class SerialMethodHandler implements MethodHandler {
+public final class SerialMethodHandler implements MethodChannel.MethodCallHandler {
     // The fields hold different kinds of values depending on which of this class's roles is in use.
     public Object engine;
     public Object openedDevices;
@@ -56,7 +58,7 @@ public final class SerialMethodHandler implements MethodHandler {
     }
 
     @Override
-    public void onMethodCall(DeviceStateCache call, CallResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // These casts sit outside the try, so a field of the wrong type throws out of the method
         // instead of being reported as CH34X_ERROR.
         AtomicBoolean reading = (AtomicBoolean) this.readingFlag;
@@ -357,21 +359,21 @@ public final class SerialMethodHandler implements MethodHandler {
     public SpannableString buildSpannable() {
         if ((String) this.activity == null) return null;
         SpannableString spannableString = new SpannableString((String) this.activity);
-        List<io.flutter.view.m> spanList = (List<io.flutter.view.m>) this.readingFlag;
+        List<StringAttribute> spanList = (List<StringAttribute>) this.readingFlag;
         if (spanList != null) {
-            for (io.flutter.view.m i : spanList) {
+            for (StringAttribute i : spanList) {
                 // Ordinal 0 adds a verbatim TtsSpan, ordinal 1 a LocaleSpan; other ordinals are
                 // skipped.
-                switch (SpanTypeResolver.ordinalOf(i.c)) {
+                switch (SpanTypeResolver.ordinalOf(i.type)) {
                     case 0:
                         TtsSpan.Builder builder = new TtsSpan.Builder<>("android.type.verbatim");
-                        spannableString.setSpan(builder.build(), i.a, i.b, 0);
+                        spannableString.setSpan(builder.build(), i.start, i.end, 0);
                         break;
                     case 1:
-                        // Entries with ordinal 1 must be io.flutter.view.k_2 instances or this
+                        // Entries with ordinal 1 must be LocaleStringAttribute instances or this
                         // cast throws.
-                        io.flutter.view.k_2 languageSpan = (io.flutter.view.k_2) i;
-                        spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(languageSpan.d)), i.a, i.b, 0);
+                        LocaleStringAttribute languageSpan = (LocaleStringAttribute) i;
+                        spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(languageSpan.locale)), i.start, i.end, 0);
                         break;
                 }
             }
@@ -416,7 +418,7 @@ public final class SerialMethodHandler implements MethodHandler {
     public void logFormatted(String format, Object... args) {
         // Locale.US keeps number formatting the same whatever the device locale.
         String msg = String.format(Locale.US, format, args);
-        if (this.engine != null) FlutterJNI.a(msg);
+        if (this.engine != null) FlutterJNI.logMessage(msg);
     }
 
     /**

@@ -9,7 +9,7 @@ import app.uart.UartUtils;
 import app.usb.UsbSerialManager;
 import ch34x.SerialMethodHandler;
 import com.example.huichang_result.HuichangApplication;
-import v0.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * The app's activity: runs the Flutter engine and registers the plug-ins with it.

@@ -1,6 +1,6 @@
 package span;
 
-import io.flutter.view.m;
+import io.flutter.view.StringAttribute;
 
 public final class SpanTypeResolver {
     private SpanTypeResolver() {
@@ -10,6 +10,6 @@ public final class SpanTypeResolver {
      * The ordinal of a span's type (0 spell-out, 1 locale); -1 for null or an unknown type.
      */
     public static int ordinalOf(Object type) {
-        return type instanceof m.Type ? ((m.Type) type).ordinal() : -1;
+        return type instanceof StringAttribute.Type ? ((StringAttribute.Type) type).ordinal() : -1;
     }
 }

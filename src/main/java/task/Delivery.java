@@ -1,6 +1,6 @@
 package task;
 
-import v0.JsonMethodCodec;
+import io.flutter.plugin.common.JsonMethodCodec;
 
 /**
  * How an event channel's events leave: encoded by codec, then handed by handler to target.

@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import engine.SerialEngine;
-import io.flutter.view.k_2;
-import io.flutter.view.m;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialMethodHandlerRolesTest {
@@ -45,8 +45,8 @@ public class SerialMethodHandlerRolesTest {
 
     @Test
     public void buildSpannableAddsRangedThenWholeTextSpans() {
-        SpannableString text = spannable("hello world", Arrays.asList(new m(0, 5, m.Type.SPELLOUT),
-                new k_2(6, 11, "fr"), new m(1, 2, null)), "https://x.test", "de").buildSpannable();
+        SpannableString text = spannable("hello world", Arrays.asList(new StringAttribute(0, 5, StringAttribute.Type.SPELLOUT),
+                new LocaleStringAttribute(6, 11, "fr"), new StringAttribute(1, 2, null)), "https://x.test", "de").buildSpannable();
         assertEquals("0-5 android.type.verbatim; 6-11 fr; 0-11 https://x.test; 0-11 de; ", describe(text));
     }
 

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.uart.UartUtils;
-import v0.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

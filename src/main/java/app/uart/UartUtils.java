@@ -80,7 +80,7 @@ import coroutine.ContinuationImpl;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v0.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import ui.MetricsConstants;
 import ui.MetricsHolder;

@@ -1,19 +1,18 @@
 package io.flutter.plugins;
 
-import common.util.Holder;
-
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.usb.UsbSerialManager;
-import cache.DeviceStateCache;
 import ch34x.ChipInfo;
 import ch34x.SerialMethodHandler;
+import common.util.Holder;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.JsonMethodCodec;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import task.Delivery;
 import task.PendingTask;
-import v0.FlutterEngine;
-import v0.JsonMethodCodec;
-import v0.MethodChannel;
 
 /**
  * Registers the app's plug-ins with the engine: the CH34x serial plug-in on its method channel and
@@ -36,7 +35,7 @@ public final class GeneratedPluginRegistrant {
         ChipInfo events = new ChipInfo(0);
         events.delivery = new Delivery(EVENT_CHANNEL, (target, message) -> engine.messenger.send((String) target, (String) message), codec);
         engine.messenger.setHandler(EVENT_CHANNEL, (message, reply) -> {
-            DeviceStateCache call = codec.decodeMethodCall(message);
+            MethodCall call = codec.decodeMethodCall(message);
             if ("listen".equals(call.method) || "cancel".equals(call.method)) {
                 PendingTask task = "listen".equals(call.method) ? new PendingTask(events) : null;
                 PendingTask old = (PendingTask) events.pending.getAndSet(task);

@@ -17,7 +17,7 @@ public final class FlutterJNI {
         this.density = density;
     }
 
-    public static void a(String message) {
+    public static void logMessage(String message) {
         Log.i("flutter", message);
     }
 }

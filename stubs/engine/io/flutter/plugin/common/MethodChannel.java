@@ -1,23 +1,36 @@
 // Stand-in for the Flutter engine's method channel: decodes each call that arrives on the
 // messenger, hands it to the handler and encodes the handler's one answer as the reply.
-package v0;
-
-import method.MethodHandler;
+package io.flutter.plugin.common;
 
 public final class MethodChannel {
-    private final Messenger messenger;
+    private final BinaryMessenger messenger;
     private final String name;
     private final JsonMethodCodec codec;
 
-    public MethodChannel(Messenger messenger, String name, JsonMethodCodec codec) {
+    public MethodChannel(BinaryMessenger messenger, String name, JsonMethodCodec codec) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
     }
 
-    public void setMethodCallHandler(MethodHandler handler) {
+    /**
+     * Answers one method-channel call through its result.
+     */
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String code, String message, Object details);
+
+        void notImplemented();
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setHandler(name, (message, reply) -> handler.onMethodCall(codec.decodeMethodCall(message),
-                new MethodHandler.CallResult() {
+                new Result() {
                     @Override
                     public void success(Object result) {
                         reply.reply(codec.encodeSuccessEnvelope(result));

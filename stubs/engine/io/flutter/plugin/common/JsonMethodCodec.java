@@ -1,13 +1,12 @@
 // Stand-in for the Flutter engine's JSON method codec: a call is {"method": name, "args": value},
 // a success envelope [result], an error envelope [code, message, details].
-package v0;
+package io.flutter.plugin.common;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.uart.UartUtils;
-import cache.DeviceStateCache;
 
 public final class JsonMethodCodec {
     public String encodeMethodCall(String method, Object arguments) {
@@ -18,11 +17,11 @@ public final class JsonMethodCodec {
         }
     }
 
-    public DeviceStateCache decodeMethodCall(String message) {
+    public MethodCall decodeMethodCall(String message) {
         try {
             JSONObject call = new JSONObject(message);
             Object args = call.opt("args");
-            return new DeviceStateCache(call.getString("method"), args == JSONObject.NULL ? null : args);
+            return new MethodCall(call.getString("method"), args == JSONObject.NULL ? null : args);
         } catch (JSONException e) {
             throw new IllegalArgumentException("Invalid method call: " + message, e);
         }

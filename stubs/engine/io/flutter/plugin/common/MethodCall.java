@@ -1,4 +1,5 @@
-package cache;
+// Stand-in for the Flutter engine's method call: one incoming call on a method channel.
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
@@ -7,11 +8,11 @@ import org.json.JSONObject;
 /**
  * One incoming method-channel call: the method name and its arguments (a Map or a JSONObject).
  */
-public final class DeviceStateCache {
+public final class MethodCall {
     public final Object method;
     public final Object arguments;
 
-    public DeviceStateCache(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
     }

@@ -1,13 +1,13 @@
 // Stand-in for the Flutter engine's binary messenger: named channels between the platform side
 // (handlers set here) and the Dart side (listeners, and calls made with call). Messages are the
 // JSON text of JsonMethodCodec.
-package v0;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
-public final class Messenger {
+public final class BinaryMessenger {
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, Consumer<String>> listeners = new ConcurrentHashMap<>();
 
