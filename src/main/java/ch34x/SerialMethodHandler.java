@@ -48,7 +48,7 @@ public final class SerialMethodHandler implements MethodChannel.MethodCallHandle
     public Object readingFlag;
     public Object activity;
     // The event sink that listening on the event channel sets; null while nobody listens.
-    public Object serialPort;
+    public Object eventSink;
 
     public SerialMethodHandler(SerialEngine engine) {
         this.engine = engine;

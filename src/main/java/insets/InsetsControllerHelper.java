@@ -3,18 +3,18 @@ package insets;
 import android.view.WindowInsetsController;
 
 /**
- * Sets the controller's appearance to match the decor bits: 0x10 is the light navigation bar
- * and 0x2000 the light status bar. A null controller is ignored.
+ * Sets the controller's appearance to match the decor's light navigation bar and light status bar
+ * bits. A null controller is ignored.
  */
 public final class InsetsControllerHelper {
     private InsetsControllerHelper() {
     }
 
-    public static void enableLowProfile(WindowInsetsController controller) {
+    public static void enableLightNavigationBar(WindowInsetsController controller) {
         setAppearance(controller, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, true);
     }
 
-    public static void disableLowProfile(WindowInsetsController controller) {
+    public static void disableLightNavigationBar(WindowInsetsController controller) {
         setAppearance(controller, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, false);
     }
 

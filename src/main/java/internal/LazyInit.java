@@ -1,9 +1,9 @@
 package internal;
 
-import function.BooleanSupplier;
+import function.Supplier;
 
 /**
  * The initializer that LazyValue keeps until its first read.
  */
-public interface LazyInit extends BooleanSupplier {
+public interface LazyInit extends Supplier {
 }

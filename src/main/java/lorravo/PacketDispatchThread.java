@@ -58,7 +58,7 @@ public final class PacketDispatchThread implements Runnable {
                             // group's interrupt endpoint, and only for the first match.
                             if (inEndpoint != null && direction == 128 && endpointNumber == inEndpoint.getEndpointNumber()) {
                                 UartUtils.logDebug("receive from IntEndpoint " + portIndex + " :" + UartUtils.bytesToHex(data, length));
-                                ((ChipOps) device.callback).writeData(device.connection, portIndex, data, length);
+                                ((ChipOps) device.callback).handleStatus(device.connection, portIndex, data, length);
                                 break;
                             }
                         }

@@ -22,37 +22,37 @@ public final class InsetsControllerStyle extends UartUtils {
     }
 
     @Override
-    public final void onLowLatencyChanged(boolean isEnable) {
-        // Bit 0x10 and the controller's low-profile call change together; the disable branch
+    public final void setAppearanceLightNavigationBars(boolean isEnable) {
+        // The light navigation bar bit and the controller's call change together; the disable branch
         // mirrors the enable branch.
         if (isEnable) {
             if (window != null) {
                 View decor = window.getDecorView();
                 decor.setSystemUiVisibility(
-                        decor.getSystemUiVisibility() | 0x10
+                        decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 );
             }
-            InsetsControllerHelper.enableLowProfile(insetsController);
+            InsetsControllerHelper.enableLightNavigationBar(insetsController);
         } else {
             if (window != null) {
                 View decor = window.getDecorView();
                 decor.setSystemUiVisibility(
-                        decor.getSystemUiVisibility() & ~0x10
+                        decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 );
             }
-            InsetsControllerHelper.disableLowProfile(insetsController);
+            InsetsControllerHelper.disableLightNavigationBar(insetsController);
         }
     }
 
     @Override
-    public final void onDtrChanged(boolean isEnable) {
-        // Bit 0x2000 and the controller's light status bar call change together, in the same order
-        // as onLowLatencyChanged.
+    public final void setAppearanceLightStatusBars(boolean isEnable) {
+        // The light status bar bit and the controller's call change together, in the same order as
+        // setAppearanceLightNavigationBars.
         if (isEnable) {
             if (window != null) {
                 View decor = window.getDecorView();
                 decor.setSystemUiVisibility(
-                        decor.getSystemUiVisibility() | 0x2000
+                        decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 );
             }
             InsetsControllerHelper.enableLightStatusBar(insetsController);
@@ -60,7 +60,7 @@ public final class InsetsControllerStyle extends UartUtils {
             if (window != null) {
                 View decor = window.getDecorView();
                 decor.setSystemUiVisibility(
-                        decor.getSystemUiVisibility() & ~0x2000
+                        decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 );
             }
             InsetsControllerHelper.disableLightStatusBar(insetsController);

@@ -7,8 +7,8 @@ import android.view.WindowManager;
 import app.uart.UartUtils;
 
 /**
- * Status bar style driven by onDtrChanged through the decor view's visibility bits; only bit
- * 0x2000 is toggled.
+ * Status bar style driven by setAppearanceLightStatusBars through the decor view's visibility bits;
+ * only the light status bar bit is toggled.
  */
 public class LegacyStatusBarStyle extends UartUtils {
     public final Window window;
@@ -18,7 +18,7 @@ public class LegacyStatusBarStyle extends UartUtils {
     }
 
     @Override
-    public final void onDtrChanged(boolean isEnable) {
+    public final void setAppearanceLightStatusBars(boolean isEnable) {
         // Enabling also clears translucency and asks the window to draw bar backgrounds; all other
         // visibility bits are kept.
         if (isEnable) {
@@ -26,12 +26,12 @@ public class LegacyStatusBarStyle extends UartUtils {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             View decor = window.getDecorView();
             decor.setSystemUiVisibility(
-                    decor.getSystemUiVisibility() | 0x2000
+                    decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             );
         } else {
             View decor = window.getDecorView();
             decor.setSystemUiVisibility(
-                    decor.getSystemUiVisibility() & ~0x2000
+                    decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             );
         }
     }

@@ -77,12 +77,12 @@ public class WindowTest {
     public void legacyStatusBar() {
         window.addFlags(LayoutParams.FLAG_TRANSLUCENT_STATUS);
         LegacyStatusBarStyle style = new LegacyStatusBarStyle(window);
-        style.onDtrChanged(true);
+        style.setAppearanceLightStatusBars(true);
         int flags = window.getAttributes().flags;
         assertEquals(0, flags & LayoutParams.FLAG_TRANSLUCENT_STATUS);
         assertNotEquals(0, flags & LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         assertEquals(0x2000 | LOW, bits());
-        style.onDtrChanged(false);
+        style.setAppearanceLightStatusBars(false);
         assertEquals(LOW, bits());
     }
 
@@ -90,10 +90,10 @@ public class WindowTest {
     public void legacyNavigationBarKeepsWindowFlagsOnDisable() {
         window.addFlags(LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         LegacyNavigationBarStyle style = new LegacyNavigationBarStyle(window);
-        style.onLowLatencyChanged(true);
+        style.setAppearanceLightNavigationBars(true);
         assertEquals(0x10 | LOW, bits());
         assertEquals(0, window.getAttributes().flags & LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-        style.onLowLatencyChanged(false);
+        style.setAppearanceLightNavigationBars(false);
         assertEquals(LOW, bits());
         assertNotEquals(0, window.getAttributes().flags & LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     }
@@ -102,14 +102,14 @@ public class WindowTest {
     public void insetsControllerStyleSetsBitsAndAppearance() {
         InsetsControllerStyle style = new InsetsControllerStyle(window);
         var controller = window.getInsetsController();
-        style.onDtrChanged(true);
-        style.onLowLatencyChanged(true);
+        style.setAppearanceLightStatusBars(true);
+        style.setAppearanceLightNavigationBars(true);
         assertEquals(0x2010 | LOW, bits());
         assertEquals(APPEARANCE_LIGHT_STATUS_BARS | APPEARANCE_LIGHT_NAVIGATION_BARS, controller.getSystemBarsAppearance());
-        style.onDtrChanged(false);
+        style.setAppearanceLightStatusBars(false);
         assertEquals(0x10 | LOW, bits());
         assertEquals(APPEARANCE_LIGHT_NAVIGATION_BARS, controller.getSystemBarsAppearance());
-        style.onLowLatencyChanged(false);
+        style.setAppearanceLightNavigationBars(false);
         assertEquals(LOW, bits());
         assertEquals(0, controller.getSystemBarsAppearance());
     }

@@ -23,7 +23,7 @@ public final class DeliveryTask implements Runnable {
 
     @Override
     public final void run() {
-        PendingTask pendingTask = (PendingTask) this.sink.serialPort;
+        PendingTask pendingTask = (PendingTask) this.sink.eventSink;
         // With no pending task, the params are dropped.
         if (pendingTask != null) {
             ChipInfo chipInfo = pendingTask.info;

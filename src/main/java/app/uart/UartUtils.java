@@ -744,9 +744,9 @@ public abstract class UartUtils {
 
     }
 
-    public void onLowLatencyChanged(boolean enabled) { }
+    public void setAppearanceLightNavigationBars(boolean enabled) { }
 
-    public void onDtrChanged(boolean enabled) { }
+    public void setAppearanceLightStatusBars(boolean enabled) { }
 
     public static boolean setSerialParams(UsbDeviceConnection connection,
                                    UsbDevice device,

@@ -171,16 +171,16 @@ public final class UsbSerialManager {
      * Valid ports run from 0 to the endpoint group count minus one; with 2 groups only 0 and 1
      * pass.
      */
-    public final boolean setDtr(UsbDevice usbDevice, int i, boolean z) throws ChipException, ConfigException {
+    public final boolean setDtr(UsbDevice usbDevice, int portIndex, boolean on) throws ChipException, ConfigException {
         UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
         if (usbChipDevice == null) {
             throw new ConfigException("the usbDevice isn't connected");
         }
-        int size = ((ArrayList) usbChipDevice.config.groups).size();
-        if (i < 0 || i >= size) {
-            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
+        int size = usbChipDevice.config.groups.size();
+        if (portIndex < 0 || portIndex >= size) {
+            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", size));
         }
-        return ((BaseChipDriver) usbChipDevice.callback).setDtr(usbChipDevice.connection, i, z);
+        return ((BaseChipDriver) usbChipDevice.callback).setDtr(usbChipDevice.connection, portIndex, on);
     }
 
     /**
@@ -564,63 +564,63 @@ public final class UsbSerialManager {
      * Throws ConfigException for an unconnected device and ChipException for a port index outside
      * the endpoint group range.
      */
-    public final void stopPort(UsbDevice usbDevice, int i) throws ChipException, ConfigException {
+    public final void stopPort(UsbDevice usbDevice, int portIndex) throws ChipException, ConfigException {
         UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
         if (usbChipDevice == null) {
             throw new ConfigException("the usbDevice isn't connected");
         }
-        int size = ((ArrayList) usbChipDevice.config.groups).size();
-        if (i < 0 || i >= size) {
-            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
+        int size = usbChipDevice.config.groups.size();
+        if (portIndex < 0 || portIndex >= size) {
+            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", size));
         }
-        ((BaseChipDriver) usbChipDevice.callback).openPort(usbChipDevice.connection, usbChipDevice.device, i);
+        ((BaseChipDriver) usbChipDevice.callback).openPort(usbChipDevice.connection, usbChipDevice.device, portIndex);
     }
 
     /**
      * Uses the same connection and port-range checks as stopPort.
      */
-    public final void startPort(UsbDevice usbDevice, int i) throws ChipException, ConfigException {
+    public final void startPort(UsbDevice usbDevice, int portIndex) throws ChipException, ConfigException {
         UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
         if (usbChipDevice == null) {
             throw new ConfigException("the usbDevice isn't connected");
         }
-        int size = ((ArrayList) usbChipDevice.config.groups).size();
-        if (i < 0 || i >= size) {
-            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
+        int size = usbChipDevice.config.groups.size();
+        if (portIndex < 0 || portIndex >= size) {
+            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", size));
         }
-        ((BaseChipDriver) usbChipDevice.callback).initChip(usbChipDevice.connection, usbChipDevice.device, i);
+        ((BaseChipDriver) usbChipDevice.callback).initChip(usbChipDevice.connection, usbChipDevice.device, portIndex);
     }
 
     /**
      * The arguments after the port are passed to the driver in order; disconnect uses 115200, 8,
      * 1, 0, false as the defaults.
      */
-    public final boolean setPortParameters(UsbDevice usbDevice, int i, int i2, int i3, int i4, int i5, boolean z) throws ChipException, ConfigException {
+    public final boolean setPortParameters(UsbDevice usbDevice, int portIndex, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) throws ChipException, ConfigException {
         UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
         if (usbChipDevice == null) {
             throw new ConfigException("the usbDevice isn't connected");
         }
-        int size = ((ArrayList) usbChipDevice.config.groups).size();
-        if (i < 0 || i >= size) {
-            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
+        int size = usbChipDevice.config.groups.size();
+        if (portIndex < 0 || portIndex >= size) {
+            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", size));
         }
-        return ((BaseChipDriver) usbChipDevice.callback).setLineProperties(usbChipDevice.connection, usbChipDevice.device, i, i2, i3, i4, i5, z);
+        return ((BaseChipDriver) usbChipDevice.callback).setLineProperties(usbChipDevice.connection, usbChipDevice.device, portIndex, baudRate, dataBits, stopBits, parity, flowControl);
     }
 
     /**
      * The port index is checked before the connection, so a bad index throws the port-count
      * message even when no connection exists.
      */
-    public final int write(UsbDevice usbDevice, int i, byte[] bArr, int i2) throws ChipException, ConfigException {
+    public final int write(UsbDevice usbDevice, int portIndex, byte[] data, int length) throws ChipException, ConfigException {
         UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
         if (usbChipDevice == null) {
             throw new ConfigException("the usbDevice isn't connected");
         }
-        int size = ((ArrayList) usbChipDevice.config.groups).size();
-        if (i < 0 || i >= size) {
-            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", Integer.valueOf(size)));
+        int size = usbChipDevice.config.groups.size();
+        if (portIndex < 0 || portIndex >= size) {
+            throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", size));
         } else if (usbChipDevice.connection != null) {
-            return ((BaseChipDriver) usbChipDevice.callback).readData(usbChipDevice.connection, i, bArr, i2);
+            return ((BaseChipDriver) usbChipDevice.callback).write(usbChipDevice.connection, portIndex, data, length);
         } else {
             throw new ChipException("the device isn't opened");
         }

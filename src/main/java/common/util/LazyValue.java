@@ -1,6 +1,6 @@
 package common.util;
 
-import function.BooleanSupplier;
+import function.Supplier;
 import internal.LazyInit;
 
 import java.io.Serializable;
@@ -13,7 +13,7 @@ public final class LazyValue implements Serializable {
     public final Object lock;
 
 
-    public LazyValue(BooleanSupplier initializer) {
+    public LazyValue(Supplier initializer) {
         this.initializer = (LazyInit) initializer;
         this.value = UninitializedMarker.INSTANCE;
         this.lock = this;
@@ -34,7 +34,7 @@ public final class LazyValue implements Serializable {
                 result = this.value;
                 if (result == uninitialized) {
                     LazyInit init = this.initializer;
-                    result = ((BooleanSupplier) init).get();
+                    result = ((Supplier) init).get();
                     this.value = result;
                     // Drops the initializer after its single use so it can be collected.
                     this.initializer = null;

@@ -340,9 +340,9 @@ public class SerialJobsTest {
         UsbChipDevice dev = opened(d);
         BaseChipDriver driver = dev.callback;
         lines.put(1, -1);
-        driver.writeData(dev.connection, 1, new byte[] {8, 0, 0, (byte) ~6}, 4);
+        driver.handleStatus(dev.connection, 1, new byte[] {8, 0, 0, (byte) ~6}, 4);
         assertEquals("a repeat is not recorded", Integer.valueOf(-1), lines.get(1));
-        driver.writeData(dev.connection, 1, new byte[] {8, 0, 0, (byte) ~3}, 4);
+        driver.handleStatus(dev.connection, 1, new byte[] {8, 0, 0, (byte) ~3}, 4);
         assertEquals(Integer.valueOf(3), lines.get(1));
     }
 

@@ -214,7 +214,7 @@ public class SerialRulesTest {
                 driver.transferStatus = new HashMap<>();
                 driver.setConfig(new PluginContext(0));
                 driver.setChipInfo(info);
-                driver.writeData(null, 0, packets[i], 4);
+                driver.handleStatus(null, 0, packets[i], 4);
                 sb.append(driver.transferStatus.containsKey(0) ? "ABC".charAt(i) : "");
             }
         }
@@ -235,17 +235,17 @@ public class SerialRulesTest {
         ChipDriver driver = (ChipDriver) UartUtils.createSerialPort(ChipType.CHIP_CH342F);
         driver.setChipInfo(info);
         driver.setConfig(new PluginContext(7, new UsbChipDevice(null, plain)));
-        driver.writeData(null, 0, b(8, 0, 0, ~9), 3);
+        driver.handleStatus(null, 0, b(8, 0, 0, ~9), 3);
         assertNull("fewer than 4 bytes", lines.get(0));
-        driver.writeData(null, 0, b(8, 0, 0, ~9), 4);
+        driver.handleStatus(null, 0, b(8, 0, 0, ~9), 4);
         assertEquals(Integer.valueOf(9), lines.get(0));
         lines.put(0, -1);
-        driver.writeData(null, 0, b(8, 0, 0, ~9), 4);
+        driver.handleStatus(null, 0, b(8, 0, 0, ~9), 4);
         assertEquals("repeat dropped", Integer.valueOf(-1), lines.get(0));
-        driver.writeData(null, 1, b(8, 0, 0, ~9), 4);
+        driver.handleStatus(null, 1, b(8, 0, 0, ~9), 4);
         assertEquals("per port", Integer.valueOf(9), lines.get(1));
-        driver.writeData(null, 0, b(8, 0, 0, ~5), 4);
-        driver.writeData(null, 0, b(8, 0, 0, ~9), 4);
+        driver.handleStatus(null, 0, b(8, 0, 0, ~5), 4);
+        driver.handleStatus(null, 0, b(8, 0, 0, ~9), 4);
         assertEquals("a change back counts", Integer.valueOf(9), lines.get(0));
     }
 

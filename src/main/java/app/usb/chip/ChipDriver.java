@@ -22,16 +22,16 @@ import java.util.HashMap;
  */
 public final class ChipDriver extends BaseChipDriver implements ChipOps {
 	/**
-	 * Null until setChipInfo is called. setLineProperties, readData and the chip-dependent
-	 * writeData variants rely on it.
+	 * Null until setChipInfo is called. setLineProperties, write and the chip-dependent
+	 * handleStatus variants rely on it.
 	 */
 	public ChipInfo chipInfo;
 	/**
-	 * While this is null, writeData discards every packet.
+	 * While this is null, handleStatus discards every packet.
 	 */
 	public PluginContext listener;
 	/**
-	 * Set once at construction. It selects where writeData finds the status byte and what
+	 * Set once at construction. It selects where handleStatus finds the status byte and what
 	 * isHighSpeed returns.
 	 */
 	public final int variant;
@@ -87,14 +87,14 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 	 */
 	@Override
 	public boolean setLineProperties(UsbDeviceConnection connection, UsbDevice device,
-			int baudRate, int dataBits, int stopBits, int parity, int flowControl, boolean dsrInhibit) {
+			int portIndex, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) {
 		ChipInfo chipInfo = this.chipInfo;
 		if (chipInfo == null) {
 			UartUtils.logDebug("this chip information is null,invoker method getChipInformation firstly?");
 			return false;
 		}
-		return UartUtils.setSerialParams(connection, device, baudRate, dataBits, stopBits, parity,
-				flowControl, dsrInhibit, chipInfo);
+		return UartUtils.setSerialParams(connection, device, portIndex, baudRate, dataBits, stopBits,
+				parity, flowControl, chipInfo);
 	}
 
 	/**
@@ -110,13 +110,13 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 	 * the value from UartUtils.bulkWrite is returned as is.
 	 */
 	@Override
-	public int readData(UsbDeviceConnection connection, int index, byte[] buffer, int bufferOffset)
+	public int write(UsbDeviceConnection connection, int index, byte[] buffer, int length)
 			throws ChipException {
 		ChipInfo chipInfo = this.chipInfo;
 		if (chipInfo == null) {
 			throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
 		}
-		return UartUtils.bulkWrite(connection, chipInfo, index, buffer, bufferOffset, 2000);
+		return UartUtils.bulkWrite(connection, chipInfo, index, buffer, length, UartUtils.DEFAULT_TIMEOUT);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 	 * null or when fewer than 4 usable bytes arrive.
 	 */
 	@Override
-	public void writeData(UsbDeviceConnection connection, int index, byte[] data, int len) {
+	public void handleStatus(UsbDeviceConnection connection, int index, byte[] data, int len) {
 		switch (variant) {
 			case 0: {
 				HashMap statusCache = this.transferStatus;
@@ -216,7 +216,6 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 					return;
 				}
 
-				listener.getClass();
 				break;
 				}
 			case 5: {
@@ -277,7 +276,6 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 					return;
 				}
 
-				listener.getClass();
 				break;
 				}
 			case 1: {
@@ -334,7 +332,6 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 					return;
 				}
 
-				listener.getClass();
 				break;
 				}
 			case 2: {
@@ -391,7 +388,6 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 					return;
 				}
 
-				listener.getClass();
 				break;
 				}
 			case 3: {
@@ -446,7 +442,6 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 					return;
 				}
 
-				listener.getClass();
 				break;
 				}
 			case 6: {
@@ -503,7 +498,6 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 					return;
 				}
 
-				listener.getClass();
 				break;
 				}
 			case 7: {
@@ -560,7 +554,6 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 					return;
 				}
 
-				listener.getClass();
 				break;
 				}
 			case 4: {
@@ -607,7 +600,6 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 					return;
 				}
 
-				listener.getClass();
 				break;
 				}
 			// Variant 8 and any unlisted variant share the data[1] layout.
@@ -655,14 +647,13 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 					return;
 				}
 
-				listener.getClass();
 				break;
 				}
 		}
 	}
 
 	/**
-	 * Setting this to null turns off status reporting in writeData.
+	 * Setting this to null turns off status reporting in handleStatus.
 	 */
 	@Override
 	public void setConfig(PluginContext listener) {

@@ -15,18 +15,18 @@ import java.nio.ByteBuffer;
  */
 public interface ChipOps {
 
-    void setConfig(PluginContext w);
+    void setConfig(PluginContext listener);
 
     boolean isHighSpeed();
 
-    ChipInfo detectChip(UsbDevice usbDevice, ChipType cmdEnter);
+    ChipInfo detectChip(UsbDevice usbDevice, ChipType chipType);
 
-    boolean initChip(UsbDeviceConnection connection, UsbDevice usbDevice, int timeoutMillis);
+    boolean initChip(UsbDeviceConnection connection, UsbDevice usbDevice, int portIndex);
 
-    boolean openPort(UsbDeviceConnection connection, UsbDevice usbDevice, int timeoutMillis);
+    boolean openPort(UsbDeviceConnection connection, UsbDevice usbDevice, int portIndex);
 
     boolean setLineProperties(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice,
-                                     int timeoutMillis,
+                                     int portIndex,
                                      int baudRate, int dataBits,
                                      int stopBits,
                                      int parity,
@@ -34,11 +34,11 @@ public interface ChipOps {
 
     boolean isReady(UsbDeviceConnection connection);
 
-    boolean setDtr(UsbDeviceConnection connection, int timeoutMillis, boolean enabled);
+    boolean setDtr(UsbDeviceConnection connection, int portIndex, boolean enabled);
 
-    int readData(UsbDeviceConnection connection, int timeoutMillis, byte[] writeBuffer, int writeBufferSize) throws ChipException;
+    int write(UsbDeviceConnection connection, int portIndex, byte[] buffer, int length) throws ChipException;
 
-    void writeData(UsbDeviceConnection connection, int timeoutMillis, byte[] writeBuffer, int writeBufferSize);
+    void handleStatus(UsbDeviceConnection connection, int portIndex, byte[] buffer, int length);
 
     /**
      * An implementation may rely on this having run first. GenericChipDriver refuses line setup
@@ -47,7 +47,7 @@ public interface ChipOps {
     void setChipInfo(ChipInfo chipInfo);
 
     /**
-     * The returned view is expected to cover the first writeBufferSize bytes of the array.
+     * The returned view is expected to cover the first length bytes of the array.
      */
-    ByteBuffer wrapBuffer(byte[] writeBuffer, int writeBufferSize);
+    ByteBuffer wrapBuffer(byte[] buffer, int length);
 }

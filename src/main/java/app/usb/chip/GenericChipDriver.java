@@ -12,7 +12,7 @@ import app.uart.UartUtils;
 import java.nio.ByteBuffer;
 
 /**
- * Delegates chip work to UartUtils. setLineProperties and readData need chipInfo, so setChipInfo
+ * Delegates chip work to UartUtils. setLineProperties and write need chipInfo, so setChipInfo
  * must run before either of them.
  */
 public final class GenericChipDriver extends BaseChipDriver implements ChipOps {
@@ -37,15 +37,15 @@ public final class GenericChipDriver extends BaseChipDriver implements ChipOps {
     }
 
     @Override
-    public boolean initChip(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int timeoutMillis) {
+    public boolean initChip(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int portIndex) {
         // RTS is driven low here. openPort drives DTR low through UartUtils.
-        return UartUtils.setRts(usbDeviceConnection, usbDevice, timeoutMillis, false);
+        return UartUtils.setRts(usbDeviceConnection, usbDevice, portIndex, false);
     }
 
 
     @Override
     public boolean setLineProperties(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice,
-                                     int timeoutMillis,
+                                     int portIndex,
                                      int baudRate, int dataBits,
                                      int stopBits,
                                      int parity,
@@ -56,7 +56,7 @@ public final class GenericChipDriver extends BaseChipDriver implements ChipOps {
             UartUtils.logDebug("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        return UartUtils.setSerialParams(usbDeviceConnection, usbDevice, timeoutMillis, baudRate, dataBits, stopBits, parity, flowControlEnabled, chipInfo);
+        return UartUtils.setSerialParams(usbDeviceConnection, usbDevice, portIndex, baudRate, dataBits, stopBits, parity, flowControlEnabled, chipInfo);
     }
 
     @Override
@@ -65,29 +65,29 @@ public final class GenericChipDriver extends BaseChipDriver implements ChipOps {
     }
 
     @Override
-    public boolean setDtr(UsbDeviceConnection usbDeviceConnection, int timeoutMillis, boolean enabled) {
+    public boolean setDtr(UsbDeviceConnection usbDeviceConnection, int portIndex, boolean enabled) {
         return true;
     }
 
 
     @Override
-    public boolean openPort(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int timeoutMillis) {
-        return UartUtils.setDtr(usbDeviceConnection, usbDevice, timeoutMillis, false);
+    public boolean openPort(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int portIndex) {
+        return UartUtils.setDtr(usbDeviceConnection, usbDevice, portIndex, false);
     }
 
 
     @Override
-    public int readData(UsbDeviceConnection connection, int timeoutMillis, byte[] buffer, int readBufferSize) throws ChipException {
+    public int write(UsbDeviceConnection connection, int portIndex, byte[] buffer, int length) throws ChipException {
         // Unlike setLineProperties, a missing chipInfo here throws ChipException rather than
         // returning false.
         if (this.chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UartUtils.bulkWrite(connection, this.chipInfo, timeoutMillis, buffer, readBufferSize, 2000);
+        return UartUtils.bulkWrite(connection, this.chipInfo, portIndex, buffer, length, UartUtils.DEFAULT_TIMEOUT);
     }
 
     @Override
-    public void writeData(UsbDeviceConnection connection, int timeoutMillis, byte[] buffer, int writeBufferSize) {
+    public void handleStatus(UsbDeviceConnection connection, int portIndex, byte[] buffer, int length) {
 
     }
 
@@ -100,9 +100,9 @@ public final class GenericChipDriver extends BaseChipDriver implements ChipOps {
     }
 
     @Override
-    public ByteBuffer wrapBuffer(byte[] buffer, int readBufferSize) {
-        // The view covers indices 0 to readBufferSize. A size larger than buffer.length makes wrap
+    public ByteBuffer wrapBuffer(byte[] buffer, int length) {
+        // The view covers indices 0 to length. A size larger than buffer.length makes wrap
         // throw IndexOutOfBoundsException.
-        return ByteBuffer.wrap(buffer, 0, readBufferSize);
+        return ByteBuffer.wrap(buffer, 0, length);
     }
 }

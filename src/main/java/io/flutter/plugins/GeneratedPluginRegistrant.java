@@ -42,7 +42,7 @@ public final class GeneratedPluginRegistrant {
                 if (old != null) {
                     old.cancelled.set(true);
                 }
-                handler.serialPort = task;
+                handler.eventSink = task;
                 reply.reply(codec.encodeSuccessEnvelope(null));
             } else {
                 reply.reply(null);

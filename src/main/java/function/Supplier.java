@@ -3,6 +3,6 @@ package function;
 /**
  * Supplies a value on demand; LazyValue calls it at most once.
  */
-public interface BooleanSupplier {
+public interface Supplier {
     Object get();
 }
