@@ -196,9 +196,9 @@ public final class SerialMethodHandler implements MethodChannel.MethodCallHandle
                         result.error("NOT_FOUND", "Device not found", null);
                         return;
                     }
-                    // Flag 2 is Base64.NO_WRAP; malformed input throws IllegalArgumentException,
-                    // which the catch below turns into CH34X_ERROR.
-                    byte[] data = Base64.decode(dataBase64, 2);
+                    // Malformed input throws IllegalArgumentException, which the catch below turns
+                    // into CH34X_ERROR.
+                    byte[] data = Base64.decode(dataBase64, Base64.NO_WRAP);
                     int written = UsbSerialManager.getInstance().write(device, serialIdx, data, data.length);
                     result.success(written);
                     return;

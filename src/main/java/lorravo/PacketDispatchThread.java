@@ -1,12 +1,12 @@
 package lorravo;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbEndpoint;
 import android.os.SystemClock;
 
 import common.util.Holder;
 
 import ch34x.ChipInfo;
-import app.usb.chip.ChipOps;
 import port.EndpointGroup;
 import app.uart.UartUtils;
 
@@ -14,8 +14,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 /**
- * Routes packets from the receive queue to their port: type 3 data goes to the chip callback, type
- * 2 data into the port buffer.
+ * Routes packets from the receive queue to their port: interrupt data goes to the chip driver,
+ * bulk data into the port buffer.
  */
 public final class PacketDispatchThread implements Runnable {
     public volatile boolean running;
@@ -26,7 +26,7 @@ public final class PacketDispatchThread implements Runnable {
     @Override
     public final void run() {
         Holder owner = this.owner;
-        Thread.currentThread().setPriority(5);
+        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
         while (this.running) {
             Packet packet = (Packet) this.packetQueue.queue.poll();
@@ -41,7 +41,7 @@ public final class PacketDispatchThread implements Runnable {
             UsbEndpoint endpoint = packet.endpoint;
             this.idleCount = 0;
             int type = endpoint.getType();
-            if (type == 3) {
+            if (type == UsbConstants.USB_ENDPOINT_XFER_INT) {
                 if (owner != null) {
                     UsbChipDevice device = (UsbChipDevice) owner.value;
                     // A negative index means the endpoint belongs to no configured port; the
@@ -54,11 +54,11 @@ public final class PacketDispatchThread implements Runnable {
                         int direction = endpoint.getDirection();
                         for (Object item : (ArrayList) config.groups) {
                             UsbEndpoint inEndpoint = ((EndpointGroup) item).interruptEndpoint;
-                            // Forwarded only for direction 128 with an endpoint number matching a
+                            // Forwarded only for direction IN with an endpoint number matching a
                             // group's interrupt endpoint, and only for the first match.
-                            if (inEndpoint != null && direction == 128 && endpointNumber == inEndpoint.getEndpointNumber()) {
+                            if (inEndpoint != null && direction == UsbConstants.USB_DIR_IN && endpointNumber == inEndpoint.getEndpointNumber()) {
                                 UartUtils.logDebug("receive from IntEndpoint " + portIndex + " :" + UartUtils.bytesToHex(data, length));
-                                ((ChipOps) device.callback).handleStatus(device.connection, portIndex, data, length);
+                                device.driver.handleStatus(device.connection, portIndex, data, length);
                                 break;
                             }
                         }
@@ -66,13 +66,13 @@ public final class PacketDispatchThread implements Runnable {
                         UartUtils.logDebug("invalid serialNumber " + portIndex);
                     }
                 }
-            } else if (type == 2 && owner != null) {
+            } else if (type == UsbConstants.USB_ENDPOINT_XFER_BULK && owner != null) {
                 UsbChipDevice device = (UsbChipDevice) owner.value;
                 int portIndex = UartUtils.findPortIndex(device.config, endpoint);
                 if (portIndex < 0) {
                     UartUtils.logDebug("invalid serialNumber " + portIndex);
-                } else if (((ChipOps) device.callback).isHighSpeed()) {
-                    ByteBuffer buffer = ((ChipOps) device.callback).wrapBuffer(data, length);
+                } else if (device.driver.isHighSpeed()) {
+                    ByteBuffer buffer = device.driver.wrapBuffer(data, length);
                     if (buffer != null) {
                         // The length passed is limit minus position.
                         int remaining = buffer.limit() - buffer.position();

@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Sends queued byte arrays to one endpoint with blocking bulk transfers, one array per transfer,
  * in queue order.
  */
-public final class  SerialWriteThread implements Runnable {
+public final class SerialWriteThread implements Runnable {
     public volatile boolean running = false;
     /**
      * Holds at most 1000 pending writes.
@@ -31,7 +31,7 @@ public final class  SerialWriteThread implements Runnable {
 
     @Override
     public final void run() {
-        Thread.currentThread().setPriority(5);
+        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         byte[] data = null;
         // A failed write keeps the same data for the next attempt
         boolean takeNext = true;

@@ -35,10 +35,10 @@ public final class UsbChipDevice {
     public ThreadPoolExecutor executor;
     public PacketDispatchThread dispatchThread;
     public UsbReadThread usbReadThread;
-    public UsbRequestSender usbWriteThread;
+    public UsbRequestSender requestSender;
     public boolean opened = false;
     public final ReentrantLock bufferLock = new ReentrantLock(true);
-    public BaseChipDriver callback = null;
+    public BaseChipDriver driver = null;
     public final Holder packetHandler = new Holder(27, this);
     public final PluginContext pluginContext = new PluginContext(7, this);
     public final UsbDevice device;
@@ -136,7 +136,7 @@ public final class UsbChipDevice {
         // they poll are cleared.
         readThread.running = false;
         this.dispatchThread.running = false;
-        this.usbWriteThread.running = false;
+        this.requestSender.running = false;
         // The pool's threads end once the tasks have returned.
         this.executor.shutdown();
         SystemClock.sleep(500L);

@@ -1,5 +1,6 @@
 package lorravo;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbRequest;
@@ -53,7 +54,7 @@ public final class UsbReadThread implements Runnable {
         for (int round = 0; round < this.requestCount; round++) {
             for (Object item : endpoints) {
                 UsbEndpoint endpoint = (UsbEndpoint) item;
-                if (endpoint.getType() == 3 && round != 0) {
+                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT && round != 0) {
                     continue;
                 }
                 this.requests.add(endpoint);
@@ -78,7 +79,7 @@ public final class UsbReadThread implements Runnable {
                     request.setClientData(buffer);
                     // API 26 and later queue through the compat helper without a length; older
                     // versions pass the size explicitly.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         UsbCompat.queueRequest(request, buffer);
                         break;
                     }
@@ -93,7 +94,7 @@ public final class UsbReadThread implements Runnable {
 
     @Override
     public final void run() {
-        Thread.currentThread().setPriority(5);
+        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         outer:
         while (true) {
             // Reset after each completed request, so only consecutive timeouts grow the backoff.
@@ -101,7 +102,7 @@ public final class UsbReadThread implements Runnable {
             while (this.running) {
                 UsbRequest request;
                 try {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         request = UsbCompat.waitForRequest(this.connection);
                     } else {
                         request = this.connection.requestWait();
@@ -122,7 +123,6 @@ public final class UsbReadThread implements Runnable {
                     // position is the number of bytes received; an empty completion produces no
                     // Packet.
                     if (position > 0) {
-                        clientData.array();
                         UsbEndpoint endpoint = request.getEndpoint();
                         byte[] data = clientData.array();
                         // The Packet holds the request's backing array, not a copy.

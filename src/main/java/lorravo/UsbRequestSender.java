@@ -19,7 +19,7 @@ public final class UsbRequestSender implements Runnable {
 
     @Override
     public final void run() {
-        Thread.currentThread().setPriority(5);
+        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
         while (this.running) {
             UsbRequest request = (UsbRequest) this.queue.queue.poll();
@@ -36,7 +36,7 @@ public final class UsbRequestSender implements Runnable {
             // overwritten.
             ByteBuffer tmpBuf = ByteBuffer.allocate(capacity);
             request.setClientData(tmpBuf);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 UsbCompat.queueRequest(request, tmpBuf);
             } else {
                 request.queue(tmpBuf, capacity);

@@ -7,7 +7,6 @@ import task.PendingTask;
 import task.Delivery;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Hands params to the delivery target of the current pending task when run.
@@ -28,8 +27,8 @@ public final class DeliveryTask implements Runnable {
         if (pendingTask != null) {
             ChipInfo chipInfo = pendingTask.info;
             // Deliver only while this task is still the pending one and not cancelled
-            if (!pendingTask.cancelled.get() && ((AtomicReference) chipInfo.pending).get() == pendingTask) {
-                Delivery delivery = (Delivery) chipInfo.delivery;
+            if (!pendingTask.cancelled.get() && chipInfo.pending.get() == pendingTask) {
+                Delivery delivery = chipInfo.delivery;
                 Object obj = this.params;
                 // The params go through the delivery codec before the handler is invoked on the
                 // target.

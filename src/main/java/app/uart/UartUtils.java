@@ -116,7 +116,7 @@ public abstract class UartUtils {
      * UI visibility bits are kept.
      */
     public static void setImmersiveMode(Window window, boolean enable) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setImmersive(window, enable);
         } else {
             View decorView = window.getDecorView();
@@ -251,7 +251,7 @@ public abstract class UartUtils {
         // Expects at least 5 bytes: a little-endian 32-bit frequency in bytes 0..3 and a status
         // byte at 4. A non-positive transfer result returns -1.
         byte[] buffer = new byte[8];
-        int result = connection.controlTransfer(0xC0, 0xC0, 0x0001, 0x0000, buffer, 8, 2000);
+        int result = connection.controlTransfer(0xC0, 0xC0, 0x0001, 0x0000, buffer, 8, DEFAULT_TIMEOUT);
         if (result <= 0) {
             return -1;
         }
@@ -310,7 +310,7 @@ public abstract class UartUtils {
         }
         // Returns -1 for ports above 3, which a caller cannot tell apart from a failed transfer
         // since both are negative.
-        return connection.controlTransfer(0x40, request, wValue, wIndex,
+        return connection.controlTransfer(REQTYPE_HOST_TO_DEVICE, request, wValue, wIndex,
                 null, 0, DEFAULT_TIMEOUT);
     }
 
@@ -620,8 +620,7 @@ public abstract class UartUtils {
     }
 
     /**
-     * Timeout in milliseconds for the control transfers in this class; checkBaudRate uses the same
-     * 2000 inline.
+     * Timeout in milliseconds for the control transfers in this class.
      */
     public static final int DEFAULT_TIMEOUT = 2000;
     private static final int REQTYPE_HOST_TO_DEVICE = 0x40;
@@ -760,7 +759,7 @@ public abstract class UartUtils {
     ) {
         // portIndex must be below both the group count and 4. The request table further down has
         // codes only for ports 0..3.
-        if (portIndex < 0 || portIndex >= ((ArrayList) mChipInfo.groups).size() || portIndex >= 4) {
+        if (portIndex < 0 || portIndex >= mChipInfo.groups.size() || portIndex >= 4) {
             logDebug("serialNumber error");
             return false;
         }
@@ -1115,8 +1114,8 @@ public abstract class UartUtils {
                 }
 
                 DisplayMetricsProvider metricsProvider;
-                if (Build.VERSION.SDK_INT >= 30) {
-                    if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         throw new Exception("Incompatible SDK version");
                     }
 

@@ -96,11 +96,11 @@ public final class UsbReceiver extends BroadcastReceiver {
                     // Per-device state is dropped from both maps of the store and of the cache,
                     // keyed by the UsbDevice itself.
                     DeviceStateStore stateStore = DeviceStateStore.getInstance();
-                    ((ConcurrentHashMap) stateStore.modemRecords).remove(device3);
-                    ((ConcurrentHashMap) stateStore.flowRecords).remove(device3);
+                    stateStore.modemRecords.remove(device3);
+                    stateStore.flowRecords.remove(device3);
                     DeviceStateCache stateCache = DeviceStateCache.getInstance();
-                    ((ConcurrentHashMap) stateCache.modemRecords).remove(device3);
-                    ((ConcurrentHashMap) stateCache.flowRecords).remove(device3);
+                    stateCache.modemRecords.remove(device3);
+                    stateCache.flowRecords.remove(device3);
                     UsbChipDevice usbChipDevice2 = (UsbChipDevice) hashMap.get(device3);
                     if (usbChipDevice2 != null) {
                         // The entry is removed only after close returns. If close throws, the

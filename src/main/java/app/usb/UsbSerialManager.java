@@ -153,11 +153,11 @@ public final class UsbSerialManager {
         // open creates per-port records only when none exist, so records must be removed here;
         // otherwise a reopen would reuse stale state.
         DeviceStateStore stateStore2 = DeviceStateStore.getInstance();
-        ((ConcurrentHashMap) stateStore2.modemRecords).remove(usbDevice);
-        ((ConcurrentHashMap) stateStore2.flowRecords).remove(usbDevice);
+        stateStore2.modemRecords.remove(usbDevice);
+        stateStore2.flowRecords.remove(usbDevice);
         DeviceStateCache stateCache = DeviceStateCache.getInstance();
-        ((ConcurrentHashMap) stateCache.modemRecords).remove(usbDevice);
-        ((ConcurrentHashMap) stateCache.flowRecords).remove(usbDevice);
+        stateCache.modemRecords.remove(usbDevice);
+        stateCache.flowRecords.remove(usbDevice);
         // The device is closed and removed last because the port calls above look it up in devices
         // and would fail once it is gone.
         usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
@@ -180,7 +180,7 @@ public final class UsbSerialManager {
         if (portIndex < 0 || portIndex >= size) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", size));
         }
-        return ((BaseChipDriver) usbChipDevice.callback).setDtr(usbChipDevice.connection, portIndex, on);
+        return usbChipDevice.driver.setDtr(usbChipDevice.connection, portIndex, on);
     }
 
     /**
@@ -243,7 +243,7 @@ public final class UsbSerialManager {
     public final int getPortCount(UsbDevice usbDevice) throws ConfigException {
         UsbChipDevice usbChipDevice = (UsbChipDevice) this.devices.get(usbDevice);
         if (usbChipDevice != null) {
-            return ((ArrayList) usbChipDevice.config.groups).size();
+            return usbChipDevice.config.groups.size();
         }
         throw new ConfigException("the usbDevice isn't connected");
     }
@@ -278,7 +278,7 @@ public final class UsbSerialManager {
                 throw new ChipException("open device fail");
             }
             // The first driver instance only reads the ChipInfo; a second instance is created
-            // below from the stored chip type and kept as the device's callback.
+            // below from the stored chip type and kept as the device's driver.
             ChipType detectChip = ChipDetector.detectChip(usbChipDevice.connection, device);
             ChipInfo chipInfo = null;
             if (detectChip == null) {
@@ -303,7 +303,7 @@ public final class UsbSerialManager {
             // the interface/endpoint exception at the bottom.
             if (chipInfo != null) {
                 usbChipDevice.config = chipInfo;
-                Iterator it = ((ArrayList) usbChipDevice.config.groups).iterator();
+                Iterator it = usbChipDevice.config.groups.iterator();
                 while (it.hasNext()) {
                     EndpointGroup endpointGroup = (EndpointGroup) it.next();
                     // When present, the interrupt interface is claimed before the bulk one. Claims
@@ -318,11 +318,11 @@ public final class UsbSerialManager {
                         throw new ChipException("claimInterface BulkUsbInterface fail");
                     }
                 }
-                BaseChipDriver baseChipDriver2 = UartUtils.createSerialPort((ChipType) usbChipDevice.config.chipType);
-                usbChipDevice.callback = baseChipDriver2;
+                BaseChipDriver baseChipDriver2 = UartUtils.createSerialPort(usbChipDevice.config.chipType);
+                usbChipDevice.driver = baseChipDriver2;
                 if (baseChipDriver2 != null) {
                     baseChipDriver2.setChipInfo(usbChipDevice.config);
-                    ((BaseChipDriver) usbChipDevice.callback).setConfig(usbChipDevice.pluginContext);
+                    usbChipDevice.driver.setConfig(usbChipDevice.pluginContext);
                     int i = 0;
                     PluginContext[] channels = new PluginContext[26];
                     UartUtils.channels = channels;
@@ -379,11 +379,11 @@ public final class UsbSerialManager {
                     channels[25] = new PluginContext(5);
                     // Nothing is recorded and no task is started unless the driver reports the
                     // chip ready; otherwise open ends with "init chip fail!".
-                    if (((BaseChipDriver) usbChipDevice.callback).isReady(usbChipDevice.connection)) {
+                    if (usbChipDevice.driver.isReady(usbChipDevice.connection)) {
                         DeviceStateStore stateStore = DeviceStateStore.getInstance();
-                        int size = ((ArrayList) usbChipDevice.config.groups).size();
-                        ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) stateStore.flowRecords;
-                        ConcurrentHashMap concurrentHashMap2 = (ConcurrentHashMap) stateStore.modemRecords;
+                        int size = usbChipDevice.config.groups.size();
+                        ConcurrentHashMap concurrentHashMap = stateStore.flowRecords;
+                        ConcurrentHashMap concurrentHashMap2 = stateStore.modemRecords;
                         // Records are created only when absent, so state kept from an earlier
                         // session survives a reopen. The store holds a Byte 0 per port, the cache
                         // an Integer 0, and both start flow control as false.
@@ -406,9 +406,9 @@ public final class UsbSerialManager {
                             UartUtils.logDebug("the device already has flow record");
                         }
                         DeviceStateCache stateCache = DeviceStateCache.getInstance();
-                        int size2 = ((ArrayList) usbChipDevice.config.groups).size();
-                        ConcurrentHashMap concurrentHashMap3 = (ConcurrentHashMap) stateCache.flowRecords;
-                        ConcurrentHashMap concurrentHashMap4 = (ConcurrentHashMap) stateCache.modemRecords;
+                        int size2 = usbChipDevice.config.groups.size();
+                        ConcurrentHashMap concurrentHashMap3 = stateCache.flowRecords;
+                        ConcurrentHashMap concurrentHashMap4 = stateCache.modemRecords;
                         if (!concurrentHashMap4.containsKey(device)) {
                             HashMap hashMap3 = new HashMap();
                             for (int i4 = 0; i4 < size2; i4++) {
@@ -430,14 +430,14 @@ public final class UsbSerialManager {
                         // 4 MiB receive buffer per port
                         ChipInfo chipInfo2 = usbChipDevice.config;
                         // With 4 endpoint groups the device holds 16 MiB of receive buffers.
-                        for (int i6 = 0; i6 < ((ArrayList) chipInfo2.groups).size(); i6++) {
+                        for (int i6 = 0; i6 < chipInfo2.groups.size(); i6++) {
                             ByteBuffer allocate = ByteBuffer.allocate(4194304);
                             usbChipDevice.allBuffers.put(i6, allocate);
                         }
                         // One monitor object per port; read waits on it while that port's buffer
                         // is empty.
                         ChipInfo chipInfo3 = usbChipDevice.config;
-                        while (i < ((ArrayList) chipInfo3.groups).size()) {
+                        while (i < chipInfo3.groups.size()) {
                             Integer valueOf = Integer.valueOf(i);
                             Object obj = new Object();
                             usbChipDevice.allBufferLocks.put(valueOf, obj);
@@ -447,11 +447,11 @@ public final class UsbSerialManager {
                         // task per port plus read, dispatch and request sender, so with 2 ports
                         // that is 5 core threads and a maximum of 6. Tasks that overflow the queue
                         // of 8 go to RejectLogger.
-                        usbChipDevice.executor = new ThreadPoolExecutor(((ArrayList) usbChipDevice.config.groups).size() + 3, ((ArrayList) usbChipDevice.config.groups).size() + 4, 5L, TimeUnit.SECONDS, new ArrayBlockingQueue(8), Executors.defaultThreadFactory(), new RejectLogger());
+                        usbChipDevice.executor = new ThreadPoolExecutor(usbChipDevice.config.groups.size() + 3, usbChipDevice.config.groups.size() + 4, 5L, TimeUnit.SECONDS, new ArrayBlockingQueue(8), Executors.defaultThreadFactory(), new RejectLogger());
                         // The read thread shares receiveQueue with the dispatcher and
                         // requestPool with the request sender; these queues connect the three
                         // tasks.
-                        usbChipDevice.usbReadThread = new UsbReadThread((ChipType) usbChipDevice.config.chipType, usbChipDevice.connection, usbChipDevice.receiveQueue, usbChipDevice.requestPool, (ArrayList) usbChipDevice.config.groups);
+                        usbChipDevice.usbReadThread = new UsbReadThread(usbChipDevice.config.chipType, usbChipDevice.connection, usbChipDevice.receiveQueue, usbChipDevice.requestPool, (ArrayList) usbChipDevice.config.groups);
                         usbChipDevice.executor.execute(usbChipDevice.usbReadThread);
                         PacketDispatchThread packetDispatchThread = new PacketDispatchThread();
                         packetDispatchThread.idleCount = 0;
@@ -464,10 +464,10 @@ public final class UsbSerialManager {
                         usbRequestSender.idleCount = 0;
                         usbRequestSender.queue = usbChipDevice.requestPool;
                         usbRequestSender.running = true;
-                        usbChipDevice.usbWriteThread = usbRequestSender;
+                        usbChipDevice.requestSender = usbRequestSender;
                         usbChipDevice.executor.execute(usbRequestSender);
                         // One writer task per endpoint group, stored under the group's index.
-                        Iterator it2 = ((ArrayList) usbChipDevice.config.groups).iterator();
+                        Iterator it2 = usbChipDevice.config.groups.iterator();
                         while (it2.hasNext()) {
                             EndpointGroup endpointGroup2 = (EndpointGroup) it2.next();
                             SerialWriteThread serialWriteThread = new SerialWriteThread(usbChipDevice.connection, endpointGroup2.bulkOutEndpoint);
@@ -573,7 +573,7 @@ public final class UsbSerialManager {
         if (portIndex < 0 || portIndex >= size) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", size));
         }
-        ((BaseChipDriver) usbChipDevice.callback).openPort(usbChipDevice.connection, usbChipDevice.device, portIndex);
+        usbChipDevice.driver.openPort(usbChipDevice.connection, usbChipDevice.device, portIndex);
     }
 
     /**
@@ -588,7 +588,7 @@ public final class UsbSerialManager {
         if (portIndex < 0 || portIndex >= size) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", size));
         }
-        ((BaseChipDriver) usbChipDevice.callback).initChip(usbChipDevice.connection, usbChipDevice.device, portIndex);
+        usbChipDevice.driver.initChip(usbChipDevice.connection, usbChipDevice.device, portIndex);
     }
 
     /**
@@ -604,7 +604,7 @@ public final class UsbSerialManager {
         if (portIndex < 0 || portIndex >= size) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", size));
         }
-        return ((BaseChipDriver) usbChipDevice.callback).setLineProperties(usbChipDevice.connection, usbChipDevice.device, portIndex, baudRate, dataBits, stopBits, parity, flowControl);
+        return usbChipDevice.driver.setLineProperties(usbChipDevice.connection, usbChipDevice.device, portIndex, baudRate, dataBits, stopBits, parity, flowControl);
     }
 
     /**
@@ -620,7 +620,7 @@ public final class UsbSerialManager {
         if (portIndex < 0 || portIndex >= size) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", size));
         } else if (usbChipDevice.connection != null) {
-            return ((BaseChipDriver) usbChipDevice.callback).write(usbChipDevice.connection, portIndex, data, length);
+            return usbChipDevice.driver.write(usbChipDevice.connection, portIndex, data, length);
         } else {
             throw new ChipException("the device isn't opened");
         }

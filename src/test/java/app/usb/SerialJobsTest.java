@@ -202,7 +202,7 @@ public class SerialJobsTest {
             UsbChipDevice dev = opened(d);
             int ports = reply.getInt("serialCount");
             assertEquals(expected[i], fields(reply, "opened", "serialCount", "chipType") + " "
-                    + dev.callback.getClass().getSimpleName());
+                    + dev.driver.getClass().getSimpleName());
             for (int p = 0; p < ports; p++) {
                 assertEquals(models[i].name() + " port " + p, "C3 B2 2 0", rec(d, p));
             }
@@ -338,7 +338,7 @@ public class SerialJobsTest {
         await("DTR+RI recorded", () -> Integer.valueOf(6).equals(lines.get(1)));
         assertEquals(Integer.valueOf(0), lines.get(0));
         UsbChipDevice dev = opened(d);
-        BaseChipDriver driver = dev.callback;
+        BaseChipDriver driver = dev.driver;
         lines.put(1, -1);
         driver.handleStatus(dev.connection, 1, new byte[] {8, 0, 0, (byte) ~6}, 4);
         assertEquals("a repeat is not recorded", Integer.valueOf(-1), lines.get(1));

@@ -129,16 +129,16 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 		switch (variant) {
 			case 0: {
 				byte[] buffer = new byte[chipInfo.getBufferSize()];
-				setPortCount(((ArrayList) chipInfo.groups).size());
+				setPortCount(chipInfo.groups.size());
 				return;
 				}
 			case 4: {
 				byte[] buffer = new byte[chipInfo.getBufferSize()];
-				setPortCount(((ArrayList) chipInfo.groups).size());
+				setPortCount(chipInfo.groups.size());
 				return;
 				}
 			default:
-				setPortCount(((ArrayList) chipInfo.groups).size());
+				setPortCount(chipInfo.groups.size());
 				return;
 		}
 	}
@@ -233,7 +233,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				// setChipInfo must have run first. For CH344L, a packet counts only when data[0]
 				// is zero, and then data[1] is used. CH344Q always uses data[1], and any other
 				// type keeps data[0].
-				ChipType chipType = ChipDetector.detectChip(connection, (UsbDevice)chipInfo.device);
+				ChipType chipType = ChipDetector.detectChip(connection, chipInfo.device);
 				if (chipType == ChipType.CHIP_CH344L){
 					if (flowControlStatus != 0x0){
 						return;
@@ -289,7 +289,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				}
 
 				byte flowControlStatus = data[0];
-				ChipType chipType = ChipDetector.detectChip(connection, (UsbDevice)chipInfo.device);
+				ChipType chipType = ChipDetector.detectChip(connection, chipInfo.device);
 				if (chipType == ChipType.CHIP_CH344L){
 					if (flowControlStatus != 0x0){
 						return;
@@ -345,7 +345,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				}
 
 				byte flowControlStatus = data[0];
-				ChipType chipType = ChipDetector.detectChip(connection, (UsbDevice)chipInfo.device);
+				ChipType chipType = ChipDetector.detectChip(connection, chipInfo.device);
 				if (chipType == ChipType.CHIP_CH344L){
 					if (flowControlStatus != 0x0){
 						return;
@@ -403,7 +403,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				// Unlike the other chip-dependent variants, CH344L here takes data[1] without
 				// requiring data[0] to be zero.
 				byte flowControlStatus = data[0];
-				ChipType chipType = ChipDetector.detectChip(connection, (UsbDevice)chipInfo.device);
+				ChipType chipType = ChipDetector.detectChip(connection, chipInfo.device);
 				if (chipType == ChipType.CHIP_CH344L){
 					flowControlStatus = data[1];
 				}else if (chipType == ChipType.CHIP_CH344Q){
@@ -455,7 +455,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				}
 
 				byte flowControlStatus = data[0];
-				ChipType chipType = ChipDetector.detectChip(connection, (UsbDevice)chipInfo.device);
+				ChipType chipType = ChipDetector.detectChip(connection, chipInfo.device);
 				if (chipType == ChipType.CHIP_CH344L){
 					if (flowControlStatus != 0x0){
 						return;
@@ -511,7 +511,7 @@ public final class ChipDriver extends BaseChipDriver implements ChipOps {
 				}
 
 				byte flowControlStatus = data[0];
-				ChipType chipType = ChipDetector.detectChip(connection, (UsbDevice)chipInfo.device);
+				ChipType chipType = ChipDetector.detectChip(connection, chipInfo.device);
 				if (chipType == ChipType.CHIP_CH344L){
 					if (flowControlStatus != 0x0){
 						return;
