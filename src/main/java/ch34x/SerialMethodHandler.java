@@ -357,7 +357,7 @@ public final class SerialMethodHandler implements MethodChannel.MethodCallHandle
      * openedDevices a language tag; null text gives null.
      */
     public SpannableString buildSpannable() {
-        if ((String) this.activity == null) return null;
+        if (this.activity == null) return null;
         SpannableString spannableString = new SpannableString((String) this.activity);
         List<StringAttribute> spanList = (List<StringAttribute>) this.readingFlag;
         if (spanList != null) {
@@ -381,11 +381,11 @@ public final class SerialMethodHandler implements MethodChannel.MethodCallHandle
         String url = (String) this.engine;
         if (url != null && !url.isEmpty()) {
             // URL and language spans cover the whole text and are added after the ranged spans.
-            spannableString.setSpan(new URLSpan((String) this.engine), 0, ((String) this.activity).length(), 0);
+            spannableString.setSpan(new URLSpan(url), 0, ((String) this.activity).length(), 0);
         }
         String language = (String) this.openedDevices;
         if (language != null && !language.isEmpty()) {
-            spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag((String) this.openedDevices)), 0, ((String) this.activity).length(), 0);
+            spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(language)), 0, ((String) this.activity).length(), 0);
         }
         return spannableString;
     }

@@ -328,10 +328,7 @@ public abstract class UartUtils {
         for (EndpointGroup endpointGroup : (ArrayList<EndpointGroup>) chipInfo.groups) {
             if (endpointIndex == endpointGroup.index) {
                 UsbEndpoint bulkOutEndpoint = endpointGroup.bulkOutEndpoint;
-                int maxPacketSize = bulkOutEndpoint.getMaxPacketSize();
                 int validLength = Math.min(src.length, dataLength);
-                int dataBlocks = validLength / maxPacketSize;
-                byte[] arrayToSend = new byte[maxPacketSize];
                 logDebug("try send:" + bytesToHex(src, validLength));
                 return connection.bulkTransfer(bulkOutEndpoint,
                         src, validLength, timeout);
@@ -373,7 +370,6 @@ public abstract class UartUtils {
             endpointGroups.add(new EndpointGroup(0));
             UsbInterface usbInterface = device.getInterface(0);
             int count = usbInterface.getEndpointCount();
-            usbInterface.getId();
             UsbEndpoint usbEndpoint;
             EndpointGroup endpointGroup = endpointGroups.get(0);
             for (int i = 0; i < count; i++) {
@@ -684,7 +680,6 @@ public abstract class UartUtils {
         } else if (type == ChipType.CHIP_CH9143) {
             GenericChipDriver port = new GenericChipDriver();
             logDebug("CH9143 serial port created!");
-            new HashMap<>();
             return port;
         } else if (type == ChipType.CHIP_CH339W) {
             ChipDriver ch339w = new ChipDriver(0);

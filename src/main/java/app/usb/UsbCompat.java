@@ -1,9 +1,11 @@
 package app.usb;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.ColorSpace;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbRequest;
+import android.view.View;
 
 import com.example.huichang_result.HuichangApplication;
 
@@ -37,15 +39,11 @@ public abstract class UsbCompat {
         usbRequest.queue(byteBuffer);
     }
 
-    // Flag 4 is Context.RECEIVER_NOT_EXPORTED
     public static void registerReceiver(HuichangApplication huichangApplication, UsbReceiver usbReceiver, IntentFilter intentFilter) {
-        huichangApplication.registerReceiver(usbReceiver, intentFilter, 4);
+        huichangApplication.registerReceiver(usbReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    /**
-     * 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
-     */
     public static void enableAutofill(RootView rootView) {
-        rootView.setImportantForAutofill(1);
+        rootView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 }

@@ -67,7 +67,6 @@ public final class UsbSerialManager {
                 usbSerialManager.lifecycleObserver = null;
                 usbSerialManager.requestCode = new AtomicInteger(110);
                 usbSerialManager.devices = new HashMap();
-                new HashMap();
                 instance = usbSerialManager;
             }
         }
@@ -128,33 +127,33 @@ public final class UsbSerialManager {
             e.printStackTrace();
             portCount = 0;
         }
-        int i2 = 0;
-        while (i2 < portCount) {
-            byte b = 0;
+        int port = 0;
+        while (port < portCount) {
+            byte controlBits = 0;
             try {
-                b = DeviceStateStore.getInstance().getControlBits(usbDevice, i2);
-            } catch (ConfigException e2) {
-                UartUtils.logDebug(e2.getMessage());
+                controlBits = DeviceStateStore.getInstance().getControlBits(usbDevice, port);
+            } catch (ConfigException e) {
+                UartUtils.logDebug(e.getMessage());
             }
             // Only ports with a nonzero stored state are reset. A failure on one port is logged
             // and the loop moves on to the next port.
-            if (b != 0) {
+            if (controlBits != 0) {
                 try {
-                    stopPort(usbDevice, i2);
-                    startPort(usbDevice, i2);
+                    stopPort(usbDevice, port);
+                    startPort(usbDevice, port);
                     // Restore the default line settings: 115200 baud, 8 data bits, 1 stop bit, no parity
-                    setPortParameters(usbDevice, i2, 115200, 8, 1, 0, false);
-                } catch (Exception e3) {
-                    UartUtils.logDebug(e3.getMessage());
+                    setPortParameters(usbDevice, port, 115200, 8, 1, 0, false);
+                } catch (Exception e) {
+                    UartUtils.logDebug(e.getMessage());
                 }
             }
-            i2++;
+            port++;
         }
         // open creates per-port records only when none exist, so records must be removed here;
         // otherwise a reopen would reuse stale state.
-        DeviceStateStore stateStore2 = DeviceStateStore.getInstance();
-        stateStore2.modemRecords.remove(usbDevice);
-        stateStore2.flowRecords.remove(usbDevice);
+        DeviceStateStore stateStore = DeviceStateStore.getInstance();
+        stateStore.modemRecords.remove(usbDevice);
+        stateStore.flowRecords.remove(usbDevice);
         DeviceStateCache stateCache = DeviceStateCache.getInstance();
         stateCache.modemRecords.remove(usbDevice);
         stateCache.flowRecords.remove(usbDevice);
@@ -200,7 +199,6 @@ public final class UsbSerialManager {
             Iterator it2 = KnownDevices.entries.iterator();
             while (it2.hasNext()) {
                 String str = (String) it2.next();
-                Locale locale = Locale.US;
                 StringBuilder sb = new StringBuilder();
                 sb.append(vendorId);
                 sb.append("_");

@@ -39,7 +39,7 @@ import state.DeviceStateCache;
 import state.DeviceStateStore;
 import usbserial.detect.ChipDetector;
 
-/** Issue 5 items 1-13, issues 9 and 12: each job through HostActivity's chain, on the chip stand-in. */
+/** Each job through HostActivity's chain, on the chip stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialJobsTest {
     ActivityController<HostActivity> controller;
