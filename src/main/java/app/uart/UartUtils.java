@@ -1083,29 +1083,26 @@ public abstract class UartUtils {
      */
     public static void updateDisplayMetrics(Context context, FlutterEngine flutterEngine) {
         try {
-            Activity activity = (Activity) findActivity(context);
+            Activity activity = findActivity(context);
 
-            int defaultConfig;
-            Rect displayFeatures;
-            int width;
-            int height;
+            int displayId;
+            Rect bounds;
+            int left;
+            int top;
             if (activity != null) {
                 MetricsHolder.INSTANCE.getClass();
-                defaultConfig = MetricsConstants.DEFAULT;
+                displayId = MetricsConstants.DEFAULT;
                 // From API 30 the maximum window bounds are used; earlier versions use the
                 // display's real size with its origin at 0,0.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    WindowManager windowManager = (WindowManager) activity.getSystemService(WindowManager.class);
-                    displayFeatures = windowManager.getMaximumWindowMetrics().getBounds();
-                    displayFeatures.getClass();
+                    WindowManager windowManager = activity.getSystemService(WindowManager.class);
+                    bounds = windowManager.getMaximumWindowMetrics().getBounds();
                 } else {
-                    Object fd = activity.getSystemService(Context.WINDOW_SERVICE);
-                    fd.getClass();
-                    Display defaultDisplay = ((WindowManager) fd).getDefaultDisplay();
-                    defaultDisplay.getClass();
+                    Object windowService = activity.getSystemService(Context.WINDOW_SERVICE);
+                    Display defaultDisplay = ((WindowManager) windowService).getDefaultDisplay();
                     Point point = new Point();
                     defaultDisplay.getRealSize(point);
-                    displayFeatures = new Rect(0, 0, point.x, point.y);
+                    bounds = new Rect(0, 0, point.x, point.y);
                 }
 
                 DisplayMetricsProvider metricsProvider;
@@ -1124,25 +1121,25 @@ public abstract class UartUtils {
                     metricsProvider.getClass();
                 }
 
-                width = displayFeatures.left;
-                height = displayFeatures.top;
-                int right = displayFeatures.right;
-                int bottom2 = displayFeatures.bottom;
-                if (width <= right) {
-                    if (height <= bottom2) {
+                left = bounds.left;
+                top = bounds.top;
+                int right = bounds.right;
+                int bottom = bounds.bottom;
+                if (left <= right) {
+                    if (top <= bottom) {
                         metricsProvider.getClass();
-                        Rect area = new Rect(width, height, right, bottom2);
+                        Rect area = new Rect(left, top, right, bottom);
 
-                        float left = area.width();
-                        float top = new Rect(width, height, right, bottom2).height();
-                        float ppi = context.getResources().getDisplayMetrics().density;
+                        float width = area.width();
+                        float height = area.height();
+                        float density = context.getResources().getDisplayMetrics().density;
 
-                        flutterEngine.flutterJNI.updateDisplayMetrics(0, left, top, ppi);
+                        flutterEngine.flutterJNI.updateDisplayMetrics(displayId, width, height, density);
                     } else {
-                        BoundsChecker.reportInvalid("top must be less than or equal to bottom, top: ", height, ", bottom: ", bottom2);
+                        BoundsChecker.reportInvalid("top must be less than or equal to bottom, top: ", top, ", bottom: ", bottom);
                     }
                 } else {
-                    BoundsChecker.reportInvalid("Left must be less than or equal to right, left: ", width, ", right: ", right);
+                    BoundsChecker.reportInvalid("Left must be less than or equal to right, left: ", left, ", right: ", right);
                 }
             }
         } catch (Throwable th) {
