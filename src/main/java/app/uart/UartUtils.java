@@ -128,15 +128,15 @@ public abstract class UartUtils {
     }
 
     /**
-     * True when data1 begins with every byte of data2. An empty data2 matches, and a null data2
-     * gives false. data1 must not be null.
+     * True when data begins with every byte of prefix. An empty prefix matches, and a null prefix
+     * gives false. data must not be null.
      */
-    public static boolean startsWith(byte[] data1, byte[] data2) {
-        if (data2 == null || data1.length < data2.length) {
+    public static boolean startsWith(byte[] data, byte[] prefix) {
+        if (prefix == null || data.length < prefix.length) {
             return false;
         }
-        for (int i = 0; i < data2.length; i++) {
-            if (data1[i] != data2[i]) {
+        for (int i = 0; i < prefix.length; i++) {
+            if (data[i] != prefix[i]) {
                 return false;
             }
         }
@@ -946,7 +946,7 @@ public abstract class UartUtils {
         }
         try {
             byte brStatus = DeviceStateStore.getInstance().getControlBits(device, portIndex);
-            boolean enableFlowControl2 = DeviceStateStore.getInstance().hasFlowControl(device, portIndex);
+            boolean flowControlWasOn = DeviceStateStore.getInstance().hasFlowControl(device, portIndex);
             if (enableFlowControl) {
                 // Enabling flow control sets bits 6 and 7; the int constant narrows to the byte
                 // 0xC0. Bit 6 is the same bit setRts toggles.
@@ -956,7 +956,7 @@ public abstract class UartUtils {
                 // control was on before, so an RTS level set by setRts survives a reconfigure that
                 // had no flow control.
                 brStatus = (byte) (brStatus & 0x7f);
-                if (enableFlowControl2) {
+                if (flowControlWasOn) {
                     brStatus = (byte) (brStatus & -65);
                 }
             }

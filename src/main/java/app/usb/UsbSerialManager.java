@@ -380,48 +380,47 @@ public final class UsbSerialManager {
                     if (usbChipDevice.driver.isReady(usbChipDevice.connection)) {
                         DeviceStateStore stateStore = DeviceStateStore.getInstance();
                         int size = usbChipDevice.config.groups.size();
-                        ConcurrentHashMap concurrentHashMap = stateStore.flowRecords;
-                        ConcurrentHashMap concurrentHashMap2 = stateStore.modemRecords;
+                        ConcurrentHashMap storeFlowRecords = stateStore.flowRecords;
+                        ConcurrentHashMap storeModemRecords = stateStore.modemRecords;
                         // Records are created only when absent, so state kept from an earlier
                         // session survives a reopen. The store holds a Byte 0 per port, the cache
                         // an Integer 0, and both start flow control as false.
-                        if (!concurrentHashMap2.containsKey(device)) {
-                            HashMap hashMap = new HashMap();
-                            for (int i2 = 0; i2 < size; i2++) {
-                                hashMap.put(Integer.valueOf(i2), (byte) 0);
+                        if (!storeModemRecords.containsKey(device)) {
+                            HashMap ports = new HashMap();
+                            for (int port = 0; port < size; port++) {
+                                ports.put(port, (byte) 0);
                             }
-                            concurrentHashMap2.put(device, hashMap);
+                            storeModemRecords.put(device, ports);
                         } else {
                             UartUtils.logDebug("the device already has modem record");
                         }
-                        if (!concurrentHashMap.containsKey(device)) {
-                            HashMap hashMap2 = new HashMap();
-                            for (int i3 = 0; i3 < size; i3++) {
-                                hashMap2.put(Integer.valueOf(i3), Boolean.FALSE);
+                        if (!storeFlowRecords.containsKey(device)) {
+                            HashMap ports = new HashMap();
+                            for (int port = 0; port < size; port++) {
+                                ports.put(port, Boolean.FALSE);
                             }
-                            concurrentHashMap.put(device, hashMap2);
+                            storeFlowRecords.put(device, ports);
                         } else {
                             UartUtils.logDebug("the device already has flow record");
                         }
                         DeviceStateCache stateCache = DeviceStateCache.getInstance();
-                        int size2 = usbChipDevice.config.groups.size();
-                        ConcurrentHashMap concurrentHashMap3 = stateCache.flowRecords;
-                        ConcurrentHashMap concurrentHashMap4 = stateCache.modemRecords;
-                        if (!concurrentHashMap4.containsKey(device)) {
-                            HashMap hashMap3 = new HashMap();
-                            for (int i4 = 0; i4 < size2; i4++) {
-                                hashMap3.put(Integer.valueOf(i4), 0);
+                        ConcurrentHashMap cacheFlowRecords = stateCache.flowRecords;
+                        ConcurrentHashMap cacheModemRecords = stateCache.modemRecords;
+                        if (!cacheModemRecords.containsKey(device)) {
+                            HashMap ports = new HashMap();
+                            for (int port = 0; port < size; port++) {
+                                ports.put(port, 0);
                             }
-                            concurrentHashMap4.put(device, hashMap3);
+                            cacheModemRecords.put(device, ports);
                         } else {
                             UartUtils.logDebug("the device already has modem record");
                         }
-                        if (!concurrentHashMap3.containsKey(device)) {
-                            HashMap hashMap4 = new HashMap();
-                            for (int i5 = 0; i5 < size2; i5++) {
-                                hashMap4.put(Integer.valueOf(i5), Boolean.FALSE);
+                        if (!cacheFlowRecords.containsKey(device)) {
+                            HashMap ports = new HashMap();
+                            for (int port = 0; port < size; port++) {
+                                ports.put(port, Boolean.FALSE);
                             }
-                            concurrentHashMap3.put(device, hashMap4);
+                            cacheFlowRecords.put(device, ports);
                         } else {
                             UartUtils.logDebug("the device already has flow record");
                         }
