@@ -11,7 +11,6 @@ import port.EndpointGroup;
 import app.uart.UartUtils;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 
 /**
  * Routes packets from the receive queue to their port: interrupt data goes to the chip driver,
@@ -52,7 +51,7 @@ public final class PacketDispatchThread implements Runnable {
                         ChipInfo config = device.config;
                         int endpointNumber = endpoint.getEndpointNumber();
                         int direction = endpoint.getDirection();
-                        for (Object item : (ArrayList) config.groups) {
+                        for (Object item : config.groups) {
                             UsbEndpoint inEndpoint = ((EndpointGroup) item).interruptEndpoint;
                             // Forwarded only for direction IN with an endpoint number matching a
                             // group's interrupt endpoint, and only for the first match.
